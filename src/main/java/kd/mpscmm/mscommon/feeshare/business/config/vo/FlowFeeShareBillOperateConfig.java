@@ -9,7 +9,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
-import kd.mpscmm.mscommon.writeoff.common.helper.CommonHelper;
+import kd.mpscmm.mscommon.feeshare.common.helper.CommonHelper;
 
 /**
  * Operation-level config: the operations that trigger fee sharing, the ordered scheme contexts and

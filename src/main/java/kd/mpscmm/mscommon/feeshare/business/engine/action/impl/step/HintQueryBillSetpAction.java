@@ -34,7 +34,7 @@ import kd.mpscmm.mscommon.feeshare.business.engine.core.src.bo.FeeShareObject;
 import kd.mpscmm.mscommon.feeshare.ext.defaultplugin.proxy.MatchPluginProxy;
 import kd.mpscmm.mscommon.writeoff.business.config.manager.BillBotpLinkInfoManager;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.match.entity.filter.IWFFilter;
-import kd.mpscmm.mscommon.writeoff.common.helper.CommonHelper;
+import kd.mpscmm.mscommon.feeshare.common.helper.CommonHelper;
 import kd.mpscmm.mscommon.writeoff.common.util.MapUtils;
 
 /**

@@ -1,10 +1,15 @@
 package kd.mpscmm.mscommon.feeshare.business.config.vo;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.mpscmm.mscommon.feeshare.common.helper.CommonHelper;
+import kd.mpscmm.mscommon.feeshare.common.util.MatcherUtil;
+
 /**
  * Holds one match condition: a source record field, a target bill field, and the comparison
  * operator between them.
  */
-public class FsWriteBackRuleMatchConfig {
+public class FsMatchConditionConfig {
 
     /**
      * 源单据分摊记录字段
@@ -50,6 +55,75 @@ public class FsWriteBackRuleMatchConfig {
      * 空值是否相等
      */
     private Boolean emptyEqual;
+
+    /**
+     * 源单据字段属性、目标单据字段属性
+     */
+    private IDataEntityProperty srcPropType;
+
+    private IDataEntityProperty tgtPropType;
+
+    /**
+     * "=" condition between two fields, e.g. the entry ids of a BOTP link.
+     */
+    public static FsMatchConditionConfig build(String srcFieldKey, String tgtFieldKey) {
+        FsMatchConditionConfig config = new FsMatchConditionConfig();
+        config.setSrcBillFieldKey(srcFieldKey);
+        config.setTargetBillFieldKey(tgtFieldKey);
+        config.setComparison("=");
+        return config;
+    }
+
+    /**
+     * A share-rule numerator to denominator condition row; both bill aliases sit on the row.
+     */
+    public static FsMatchConditionConfig buildFromShareMatch(DynamicObject shareMatchEntry) {
+        return build(shareMatchEntry, shareMatchEntry.getDynamicObject("srcwfbillalias"),
+                shareMatchEntry.getDynamicObject("tgtwfbillalias"));
+    }
+
+    /**
+     * A condition row (srcfieldkey, comparison, tgtfieldkey, emptyequal) between two bill aliases.
+     */
+    static FsMatchConditionConfig build(DynamicObject conditionRow, DynamicObject srcAlias, DynamicObject tgtAlias) {
+        FsMatchConditionConfig config = new FsMatchConditionConfig();
+        config.setSrcBillFieldKey(conditionRow.getString("srcfieldkey"));
+        config.setComparison(conditionRow.getString("comparison"));
+        config.setTargetBillFieldKey(conditionRow.getString("tgtfieldkey"));
+        config.setEmptyEqual(conditionRow.getBoolean("emptyequal"));
+        config.setSrcBillType(srcAlias.getDynamicObject("wfbill").getString("number"));
+        config.setTargetBillType(tgtAlias.getDynamicObject("wfbill").getString("number"));
+        config.setTargetBillTypeKey(CommonHelper.getWfBillKey(tgtAlias));
+        config.srcPropType = MatcherUtil.getProperty(config.getSrcBillType(), config.getSrcBillFieldKey());
+        config.tgtPropType = MatcherUtil.getProperty(config.getTargetBillType(), config.getTargetBillFieldKey());
+        return config;
+    }
+
+    public IDataEntityProperty getSrcPropType() {
+        return srcPropType;
+    }
+
+    public IDataEntityProperty getTgtPropType() {
+        return tgtPropType;
+    }
+
+    /**
+     * 源字段是否大文本（大文本字段标识以 _tag 结尾）
+     */
+    public boolean isLargeText() {
+        return srcBillFieldKey != null && srcBillFieldKey.endsWith("_tag");
+    }
+
+    /**
+     * 源/目标匹配取值字段：按主数据匹配的基础资料取 .masterid
+     */
+    public String getSrcMatchKey() {
+        return MatcherUtil.isUseMasterid(srcPropType) ? srcBillFieldKey + ".masterid" : srcBillFieldKey;
+    }
+
+    public String getTgtMatchKey() {
+        return MatcherUtil.isUseMasterid(tgtPropType) ? targetBillFieldKey + ".masterid" : targetBillFieldKey;
+    }
 
     @Override
     protected FsMatchConditionConfig clone()  {

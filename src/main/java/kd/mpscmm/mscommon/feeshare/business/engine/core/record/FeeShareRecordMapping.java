@@ -1,0 +1,32 @@
+package kd.mpscmm.mscommon.feeshare.business.engine.core.record;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.sdk.mpscmm.mscommon.feeshare.params.FeeShareObjectBase;
+import kd.sdk.mpscmm.mscommon.writeoff.params.WriteOffObjectBase;
+
+/**
+ * 分摊记录分录与生成它的分摊对象
+ */
+public class FeeShareRecordMapping {
+
+    private final FeeShareObjectBase writeOffObject;
+
+    private final DynamicObject recordEntry;
+
+    public FeeShareRecordMapping(FeeShareObjectBase writeOffObject, DynamicObject recordEntry) {
+        this.writeOffObject = writeOffObject;
+        this.recordEntry = recordEntry;
+    }
+
+    public WriteOffObjectBase getWriteOffObject() {
+        return writeOffObject;
+    }
+
+    public FeeShareObjectBase getFeeShareObject() {
+        return writeOffObject;
+    }
+
+    public DynamicObject getRecordEntry() {
+        return recordEntry;
+    }
+}

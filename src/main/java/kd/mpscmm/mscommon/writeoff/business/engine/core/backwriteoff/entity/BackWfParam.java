@@ -1,0 +1,11 @@
+package kd.mpscmm.mscommon.writeoff.business.engine.core.backwriteoff.entity;
+
+import java.io.Serializable;
+
+/**
+ * Base of the reverse write-off request parameters.
+ */
+public class BackWfParam implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+}

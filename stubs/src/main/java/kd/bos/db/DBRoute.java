@@ -1,0 +1,11 @@
+// Stand-in for the host platform's API (kd.bos): a database route; the stand-in has one database for all routes.
+package kd.bos.db;
+
+public class DBRoute {
+
+    private final String routeKey;
+
+    public DBRoute(String routeKey) {
+        this.routeKey = routeKey;
+    }
+}

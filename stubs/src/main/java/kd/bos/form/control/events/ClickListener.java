@@ -1,0 +1,9 @@
+// Stand-in for the host platform's API (kd.bos): listener of control clicks.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public interface ClickListener {
+
+    void click(EventObject evt);
+}

@@ -1,0 +1,283 @@
+// Stand-in for the host platform's API (kd.bos): a filter on property paths, evaluated in Java over loaded DynamicObjects.
+package kd.bos.orm.query;
+
+import java.lang.reflect.Array;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class QFilter {
+
+    private final String property;
+    private final String cp;
+    private final Object value;
+    /** Filters joined to this one, applied left to right: {"and"|"or", QFilter}. */
+    private final List<Object[]> nests = new ArrayList<>();
+
+    public QFilter(String property, String cp, Object value) {
+        this.property = property;
+        this.cp = cp;
+        this.value = value;
+    }
+
+    /** "property op value", e.g. "1 != 1"; a value in quotes is a string. */
+    public static QFilter of(String expr) {
+        String[] t = expr.trim().split("\\s+", 3);
+        Object v = t[2].matches("-?\\d+") ? (Object) Long.valueOf(t[2]) : t[2].replaceAll("^'|'$", "");
+        return new QFilter(t[0], t[1], v);
+    }
+
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
+    /** Joins the filter to this one (a null filter adds nothing) and returns this. */
+    public QFilter and(QFilter filter) {
+        if (filter != null) {
+            nests.add(new Object[]{"and", filter});
+        }
+        return this;
+    }
+
+    public QFilter or(QFilter filter) {
+        if (filter != null) {
+            nests.add(new Object[]{"or", filter});
+        }
+        return this;
+    }
+
+    public QFilter[] toArray() {
+        return new QFilter[]{this};
+    }
+
+    public String getProperty() {
+        return property;
+    }
+
+    public String getCP() {
+        return cp;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    /** The filters joined to this one, in order. */
+    public List<QFilterNest> getNests(boolean recursive) {
+        List<QFilterNest> list = new ArrayList<>();
+        for (Object[] nest : nests) {
+            list.add(new QFilterNest((String) nest[0], (QFilter) nest[1]));
+        }
+        return list;
+    }
+
+    /** A filter joined by "and" or "or". */
+    public static class QFilterNest {
+
+        private final String op;
+        private final QFilter filter;
+
+        QFilterNest(String op, QFilter filter) {
+            this.op = op;
+            this.filter = filter;
+        }
+
+        public String getOp() {
+            return op;
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
+    }
+
+    /**
+     * True when the object passes. The object is a header, or an entry (sub-entry) row: then paths
+     * through its entries read that row only, and header fields come from its parents. Through any
+     * other entry, a path matches when any row matches. A basedata value compares by its pk.
+     */
+    public boolean test(DynamicObject obj) {
+        boolean result = matches(obj);
+        for (Object[] nest : nests) {
+            boolean next = ((QFilter) nest[1]).test(obj);
+            result = "and".equals(nest[0]) ? result && next : result || next;
+        }
+        return result;
+    }
+
+    private boolean matches(DynamicObject obj) {
+        List<Object> leaves = new ArrayList<>();
+        if (property.matches("\\d+")) {
+            leaves.add(property);
+        } else {
+            Set<Object> pinned = Collections.newSetFromMap(new IdentityHashMap<>());
+            Object root = obj;
+            for (Object o = obj; o instanceof DynamicObject; o = ((DynamicObject) o).getParent()) {
+                pinned.add(o);
+                root = o;
+            }
+            collect(root, property.split("\\."), 0, pinned, leaves);
+        }
+        for (Object leaf : leaves) {
+            if (leaf != null && compare(leaf)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void collect(Object target, String[] path, int i, Set<Object> pinned, List<Object> leaves) {
+        if (target instanceof Collection) {
+            Collection<?> rows = (Collection<?>) target;
+            for (Object row : rows) {
+                if (pinned.contains(row)) {
+                    collect(row, path, i, pinned, leaves);
+                    return;
+                }
+            }
+            for (Object row : rows) {
+                collect(row, path, i, pinned, leaves);
+            }
+        } else if (target instanceof DynamicObject && i < path.length) {
+            DynamicObject o = (DynamicObject) target;
+            collect("id".equals(path[i]) ? o.getPkValue() : o.get(path[i]), path, i + 1, pinned, leaves);
+        } else if (i == path.length) {
+            leaves.add(target);
+        }
+    }
+
+    private boolean compare(Object leaf) {
+        switch (cp) {
+            case "=":
+                return same(leaf, value);
+            case "!=":
+                return !same(leaf, value);
+            case "in":
+                for (Object v : elements(value)) {
+                    if (same(leaf, v)) {
+                        return true;
+                    }
+                }
+                return false;
+            default:
+                throw new UnsupportedOperationException(cp);
+        }
+    }
+
+    /** Numbers by value (ids as Long, Integer or String alike), booleans against "1"/'1'/true, else as text. */
+    private static boolean same(Object a, Object b) {
+        a = pk(a);
+        b = pk(b);
+        if (a == null || b == null) {
+            return a == b;
+        }
+        if (a instanceof Boolean || b instanceof Boolean) {
+            return truth(a) == truth(b);
+        }
+        if (a instanceof Number || b instanceof Number) {
+            BigDecimal x = number(a);
+            BigDecimal y = number(b);
+            return x != null && y != null && x.compareTo(y) == 0;
+        }
+        return String.valueOf(a).equals(String.valueOf(b));
+    }
+
+    private static Object pk(Object v) {
+        return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
+    }
+
+    private static boolean truth(Object v) {
+        String s = String.valueOf(v);
+        return "1".equals(s) || "true".equals(s);
+    }
+
+    private static BigDecimal number(Object v) {
+        try {
+            return new BigDecimal(String.valueOf(v));
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    private static List<Object> elements(Object v) {
+        if (v instanceof Collection) {
+            return new ArrayList<>((Collection<?>) v);
+        }
+        List<Object> list = new ArrayList<>();
+        for (int i = 0; i < Array.getLength(v); i++) {
+            list.add(Array.get(v, i));
+        }
+        return list;
+    }
+
+    private static String text(Object v) {
+        if (v instanceof String || v instanceof Character) {
+            return "'" + v + "'";
+        }
+        if (v instanceof Collection || v != null && v.getClass().isArray()) {
+            List<String> parts = new ArrayList<>();
+            for (Object e : elements(v)) {
+                parts.add(text(e));
+            }
+            return "(" + String.join(",", parts) + ")";
+        }
+        return String.valueOf(v);
+    }
+
+    /** "property op value", followed by " and (...)" / " or (...)" for each joined filter. */
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder(property + " " + cp + " " + text(value));
+        for (Object[] nest : nests) {
+            sb.append(' ').append(nest[0]).append(" (").append(nest[1]).append(')');
+        }
+        return sb.toString();
+    }
+
+    /** JSON: {"property", "cp", "value", "nests": [{"op": "and"|"or", "filter": {...}}]}. */
+    public String toSerializedString() {
+        return JSON.toJSONString(toMap());
+    }
+
+    private Map<String, Object> toMap() {
+        Map<String, Object> map = new LinkedHashMap<>();
+        map.put("property", property);
+        map.put("cp", cp);
+        map.put("value", value);
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Object[] nest : nests) {
+            Map<String, Object> n = new LinkedHashMap<>();
+            n.put("op", nest[0]);
+            n.put("filter", ((QFilter) nest[1]).toMap());
+            list.add(n);
+        }
+        map.put("nests", list);
+        return map;
+    }
+
+    public static QFilter fromSerializedString(String text) {
+        return fromJson(JSON.parseObject(text));
+    }
+
+    private static QFilter fromJson(JSONObject json) {
+        QFilter filter = new QFilter(json.getString("property"), json.getString("cp"), json.get("value"));
+        JSONArray nests = json.getJSONArray("nests");
+        for (int i = 0; nests != null && i < nests.size(); i++) {
+            JSONObject n = nests.getJSONObject(i);
+            filter.nests.add(new Object[]{n.getString("op"), fromJson(n.getJSONObject("filter"))});
+        }
+        return filter;
+    }
+}
