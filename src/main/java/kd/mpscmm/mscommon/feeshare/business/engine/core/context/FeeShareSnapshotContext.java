@@ -176,6 +176,25 @@ public class FeeShareSnapshotContext {
     }
 
     /**
+     * 反分摊：删除分摊记录所涉单据行的快照（在当前事务中），这些行可再次分摊
+     */
+    public void deleteRecordSnapShoots(List<DynamicObject> records) {
+        Map<String, Set<Object>> entityEntryIds = new HashMap<>(4);
+        for (DynamicObject record : records) {
+            for (DynamicObject entry : record.getDynamicObjectCollection("entry")) {
+                entityEntryIds.computeIfAbsent(entry.getDynamicObject("billtype").getString("number"),
+                    k -> new HashSet<>(16)).add(entry.get("billentryid"));
+            }
+        }
+        for (Map.Entry<String, Set<Object>> entry : entityEntryIds.entrySet()) {
+            QFilter filter = new QFilter("billentity", "=", entry.getKey());
+            filter.and("wftype", "=", typeConfig.getId());
+            filter.and("entryid", "in", entry.getValue());
+            DeleteServiceHelper.delete(SNAPSHOT, filter.toArray());
+        }
+    }
+
+    /**
      * 本次保存的快照置为生效
      */
     public void updateSnapShootStatus() {

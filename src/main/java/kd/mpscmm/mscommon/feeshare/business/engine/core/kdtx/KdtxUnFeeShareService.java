@@ -11,6 +11,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.mpscmm.mscommon.feeshare.business.config.vo.FeeShareTypeConfig;
+import kd.mpscmm.mscommon.feeshare.business.engine.core.context.FeeShareSnapshotContext;
 import kd.mpscmm.mscommon.feeshare.business.engine.plugin.UnFsPluginExtFactory;
 import kd.sdk.mpscmm.mscommon.writeoff.extpoint.unwirteoff.IKdtxUnWfPlugin;
 
@@ -51,7 +52,7 @@ public class KdtxUnFeeShareService {
     }
 
     /**
-     * 删除分摊记录
+     * 删除分摊记录及其单据行的分摊快照
      */
     public void kdtxDeleteWriteOffRecord(Map<Long, List<DynamicObject>> recordMap) {
         for (Map.Entry<Long, List<DynamicObject>> records : recordMap.entrySet()) {
@@ -60,8 +61,9 @@ public class KdtxUnFeeShareService {
             for (DynamicObject record : records.getValue()) {
                 recordIds.add(record.getPkValue());
             }
-            String recordNum = wfTypeMap.get(records.getKey()).getRecordNum();
-            DeleteServiceHelper.delete(recordNum, new QFilter("id", "in", recordIds).toArray());
+            FeeShareTypeConfig typeConfig = wfTypeMap.get(records.getKey());
+            DeleteServiceHelper.delete(typeConfig.getRecordNum(), new QFilter("id", "in", recordIds).toArray());
+            new FeeShareSnapshotContext(typeConfig).deleteRecordSnapShoots(records.getValue());
         }
     }
 
