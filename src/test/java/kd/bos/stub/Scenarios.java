@@ -3,6 +3,8 @@ package kd.bos.stub;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -24,5 +26,16 @@ public final class Scenarios {
             System.setOut(out);
         }
         return JSON.parseObject(printed.toString(StandardCharsets.UTF_8));
+    }
+
+    /** Runs a scenario given as JSON (an example edited in memory) the same way. */
+    public static JSONObject run(JSONObject scenario) throws Exception {
+        Path file = Files.createTempFile("scenario", ".json");
+        try {
+            Files.writeString(file, scenario.toJSONString());
+            return run(file.toString());
+        } finally {
+            Files.delete(file);
+        }
     }
 }

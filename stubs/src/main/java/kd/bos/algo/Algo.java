@@ -3,9 +3,6 @@ package kd.bos.algo;
 
 public final class Algo {
 
-    private Algo() {
-    }
-
     public static AlgoContext newContext() {
         return new AlgoContext();
     }

@@ -27,8 +27,4 @@ public class RequestContext {
     public String getTraceId() {
         return traceId;
     }
-
-    public void setTraceId(String traceId) {
-        this.traceId = traceId;
-    }
 }

@@ -12,9 +12,6 @@ public final class DB {
 
     private static final AtomicLong IDS = new AtomicLong(1_000_000_000L);
 
-    private DB() {
-    }
-
     /** A new id, unique in this run and above the ids scenarios give. */
     public static long genLongId(String tableName) {
         return IDS.incrementAndGet();

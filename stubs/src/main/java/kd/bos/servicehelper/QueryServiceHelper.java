@@ -13,6 +13,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.MetadataLoader;
 
@@ -94,11 +95,34 @@ public class QueryServiceHelper {
                 }
                 Object v = owner == null ? null : owner.get(paths.get(i));
                 value[i] = v instanceof DynamicObject ? ((DynamicObject) v).getPkValue()
-                    : v instanceof LocaleString ? v.toString() : v;
+                    : v instanceof LocaleString ? v.toString() : v == null ? emptyId(levels.get(i), paths.get(i)) : v;
             }
             result.add(value);
         }
         return result;
+    }
+
+    /** An empty basedata column (the field or its "id") reads as 0 where the referenced form has a number key. */
+    private static Object emptyId(IDataEntityType level, String path) {
+        DynamicObjectType type = (DynamicObjectType) level;
+        DynamicProperty prop = null;
+        for (String part : path.split("\\.")) {
+            if (prop != null) {
+                if (prop.getRefEntity() == null || prop.getItemType() != null) {
+                    return null;
+                }
+                type = MetadataLoader.load(prop.getRefEntity());
+            }
+            prop = "id".equals(part) ? type.getPrimaryKey() : type.getProperties().get(part);
+            if (prop == null) {
+                return null;
+            }
+        }
+        if (prop instanceof BasedataProp) {
+            type = MetadataLoader.load(prop.getRefEntity());
+            prop = type.getPrimaryKey();
+        }
+        return prop == type.getPrimaryKey() && "long".equals(prop.getType()) ? 0L : null;
     }
 
     private static int depth(IDataEntityType level) {

@@ -68,9 +68,6 @@ import java.util.Arrays;
  */
 public final class HostRunner {
 
-    private HostRunner() {
-    }
-
     public static void main(String[] args) throws Exception {
         JSONObject scenario = JSON.parseObject(Files.readString(Path.of(args[0]), StandardCharsets.UTF_8),
             Feature.OrderedField);

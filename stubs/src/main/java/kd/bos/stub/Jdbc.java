@@ -13,9 +13,6 @@ public final class Jdbc {
 
     private static Connection shared;
 
-    private Jdbc() {
-    }
-
     /** The connection of the innermost open TX handle, else the shared auto-commit connection. */
     public static Connection connection() {
         Connection tx = TX.currentConnection();

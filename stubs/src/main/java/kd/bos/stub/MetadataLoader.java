@@ -32,9 +32,6 @@ public final class MetadataLoader {
 
     private static final Map<String, MainEntityType> CACHE = new HashMap<>();
 
-    private MetadataLoader() {
-    }
-
     public static synchronized MainEntityType load(String formId) {
         MainEntityType type = CACHE.get(formId);
         if (type == null) {

@@ -36,9 +36,6 @@ public final class Store {
         final List<Object[]> pending = new ArrayList<>();
     }
 
-    private Store() {
-    }
-
     /** All objects of a form with their entries, sub-entries and basedata references, in pk order. */
     public static List<DynamicObject> loadAll(String formId) {
         Load load = new Load();

@@ -12,9 +12,6 @@ public final class TX {
 
     private static final ThreadLocal<Deque<TXHandle>> HANDLES = ThreadLocal.withInitial(ArrayDeque::new);
 
-    private TX() {
-    }
-
     /** Opens an independent transaction. */
     public static TXHandle requiresNew() {
         return open(true);

@@ -16,7 +16,6 @@ public class FilterBuilder {
 
     private final MainEntityType entityType;
     private final FilterCondition condition;
-    private UserService userService;
     private QFilter qFilter;
     private String script = "";
 
@@ -26,7 +25,6 @@ public class FilterBuilder {
     }
 
     public void setUserService(UserService userService) {
-        this.userService = userService;
     }
 
     /** Rows are joined by "and"; no rows give no QFilter and an empty script. */

@@ -7,9 +7,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.IdentityHashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
@@ -247,26 +245,6 @@ public class QFilter {
     }
 
     /** JSON: {"property", "cp", "value", "nests": [{"op": "and"|"or", "filter": {...}}]}. */
-    public String toSerializedString() {
-        return JSON.toJSONString(toMap());
-    }
-
-    private Map<String, Object> toMap() {
-        Map<String, Object> map = new LinkedHashMap<>();
-        map.put("property", property);
-        map.put("cp", cp);
-        map.put("value", value);
-        List<Map<String, Object>> list = new ArrayList<>();
-        for (Object[] nest : nests) {
-            Map<String, Object> n = new LinkedHashMap<>();
-            n.put("op", nest[0]);
-            n.put("filter", ((QFilter) nest[1]).toMap());
-            list.add(n);
-        }
-        map.put("nests", list);
-        return map;
-    }
-
     public static QFilter fromSerializedString(String text) {
         return fromJson(JSON.parseObject(text));
     }

@@ -14,9 +14,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 public final class BFTrackerServiceHelper {
 
-    private BFTrackerServiceHelper() {
-    }
-
     /** One node per (billIds[i], entryIds[i]) row of the entity, with the rows it was made from, up to the first bills. */
     public static List<BFRowLinkUpNode> loadLinkUpNodes(String entity, String entryKey, Long[] billIds, Long[] entryIds,
             Object option) {

@@ -7,8 +7,6 @@ import kd.bos.exception.KDBizException;
  */
 public class WfWarnException extends KDBizException {
 
-    private static final long serialVersionUID = 1L;
-
     public WfWarnException(String message) {
         super(message);
     }

@@ -22,6 +22,9 @@ public class FlowFeeShareConfig extends AbstractObjToFSTypeConfig {
         for (DynamicObject billOperate : schemeSet.getDynamicObjectCollection("msmod_scheme_bill")) {
             FlowFeeShareBillOperateConfig operateConfig = FlowFeeShareBillOperateConfig.build(billOperate);
             if (reqBillEntity.equals(operateConfig.getBillType()) && operateConfig.getWfOpList().contains(operationKey)) {
+                // 停用的方案不参与分摊（配置加载只取启用的方案）
+                operateConfig.getSchemeContextConfigs().removeIf(
+                        c -> !c.getObj().getDynamicObject("sub_wf_scheme").getBoolean("enable"));
                 config.operateConfigs.add(operateConfig);
             }
         }

@@ -6,6 +6,4 @@ import java.io.Serializable;
  * Base of the reverse write-off request parameters.
  */
 public class BackWfParam implements Serializable {
-
-    private static final long serialVersionUID = 1L;
 }
