@@ -9,7 +9,8 @@ import kd.sdk.mpscmm.mscommon.writeoff.extpoint.writeoff.IFilterPlugin;
 import kd.sdk.mpscmm.mscommon.writeoff.params.WriteOffObjectArgs;
 
 /**
- * 费用分摊的费用项目过滤，适用于实际、暂估费用分摊
+ * 费用分摊的费用项目过滤，适用于实际、暂估费用分摊。
+ * No setting in this project names the expense items to drop, so here it drops none.
  */
 public class FeeShareExpenseItemFilter implements IFilterPlugin {
 

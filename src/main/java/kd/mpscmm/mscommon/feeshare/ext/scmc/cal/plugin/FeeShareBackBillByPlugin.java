@@ -10,7 +10,8 @@ import kd.mpscmm.mscommon.writeoff.common.util.CommonUtils;
 import kd.sdk.mpscmm.mscommon.writeoff.extpoint.writeoff.IKdtxWfPlugin;
 
 /**
- * 实际、暂估费用分摊的KDTX插件：分摊记录交给成本核算
+ * 实际、暂估费用分摊的KDTX插件：分摊记录交给成本核算。
+ * The costing application that takes the records is not part of this project, so here it hands on nothing.
  */
 public class FeeShareBackBillByPlugin implements IKdtxWfPlugin {
 

@@ -8,7 +8,8 @@ import kd.mpscmm.mscommon.feeshare.common.consts.WriteOffTypeIdConst;
 import kd.mpscmm.mscommon.writeoff.common.util.CommonUtils;
 
 /**
- * 实际、暂估费用分摊反分摊前的成本核算检查
+ * 实际、暂估费用分摊反分摊前的成本核算检查。
+ * The costing application is not part of this project, so here nothing is checked.
  */
 public class FeeShareInvokeCalPlugin {
 
