@@ -21,6 +21,9 @@ class FeeShareJobsTest {
         assertEquals(1, records.getJSONArray("cal_feeshare_newrecord").size());
         assertEquals(Map.of(1101L, "100", 2101L, "25", 2102L, "33.33", 2201L, "41.67"), shared(records));
         assertEquals(Map.of(2101L, "25", 2102L, "33.33", 2201L, "41.67", 2301L, "0"), feeAmounts(records));
+        // The inbound mapping's formula "curdata * 1.13", rounded to the mapped currency's two decimals.
+        assertEquals(Map.of(1101L, "0", 2101L, "28.25", 2102L, "37.66", 2201L, "47.09"),
+            amounts(records.getJSONArray("cal_feeshare_newrecord"), "entry", "billentryid", "amount"));
     }
 
     @Test
