@@ -1,6 +1,11 @@
 // Stand-in for the host platform's API (kd.bos): the start: saves a scenario's records, runs its job and prints the records of the forms it lists.
 package kd.bos.stub;
 
+import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Executable;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -8,11 +13,16 @@ import java.nio.file.Path;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
+import java.util.EventObject;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -23,21 +33,11 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.mpscmm.mscommon.feeshare.business.engine.FeeShareExecuteContext;
-import kd.mpscmm.mscommon.feeshare.business.engine.ReverseFeeShareEngine;
-import kd.mpscmm.mscommon.feeshare.business.engine.action.AbstractFeeShareAction;
-import kd.mpscmm.mscommon.feeshare.business.engine.action.FeeShareActionFactory;
-import kd.mpscmm.mscommon.feeshare.business.engine.action.FeeShareActionProcessor;
-
-import java.io.InputStream;
-import java.util.EventObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.exception.KDBizException;
@@ -51,15 +51,13 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.operate.formop.NewEntry;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
-
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Executable;
-import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
-import java.util.Collection;
-import java.util.HashSet;
-import java.util.Set;
-import java.util.Arrays;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.mpscmm.mscommon.feeshare.business.engine.FeeShareExecuteContext;
+import kd.mpscmm.mscommon.feeshare.business.engine.ReverseFeeShareEngine;
+import kd.mpscmm.mscommon.feeshare.business.engine.action.AbstractFeeShareAction;
+import kd.mpscmm.mscommon.feeshare.business.engine.action.FeeShareActionFactory;
+import kd.mpscmm.mscommon.feeshare.business.engine.action.FeeShareActionProcessor;
 
 /**
  * Usage: {@code HostRunner <scenario.json>}. The scenario has "data" (form id → records; ids as given, a basedata
