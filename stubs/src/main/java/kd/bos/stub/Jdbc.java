@@ -40,6 +40,7 @@ public final class Jdbc {
     public static void reset() {
         try (java.sql.Statement st = shared().createStatement()) {
             st.execute("DROP ALL OBJECTS");
+            Store.CREATED.clear();
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }

@@ -12,9 +12,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
@@ -29,6 +31,9 @@ import kd.bos.entity.property.BasedataProp;
  * fseq; a sub-entry table fdetailid and the link fentryid; a multi-basedata field a table fpkid, link, fbasedataid.
  */
 public final class Store {
+
+    /** Tables made so far; {@link Jdbc#reset()} forgets them with the data. */
+    static final Set<String> CREATED = new HashSet<>();
 
     /** One load: the objects of each form read so far, and the basedata values still to link. */
     private static final class Load {
@@ -244,6 +249,9 @@ public final class Store {
 
     /** Makes the tables of an entity and its entries unless they exist. */
     private static void create(DynamicObjectType type) {
+        if (!CREATED.add(type.getAlias())) {
+            return;
+        }
         StringBuilder sql = new StringBuilder("create table if not exists " + type.getAlias() + " ("
             + type.getPrimaryKey().getAlias() + " " + sqlType(type.getPrimaryKey()) + " primary key");
         if (type.getParent() != null) {
