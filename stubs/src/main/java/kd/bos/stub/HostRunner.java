@@ -402,14 +402,12 @@ public final class HostRunner {
             : MetadataLoader.load(prop.getRefEntity()).getPrimaryKey().getType();
         switch (word) {
             case "long":
-            case "itemclass":
                 return ((Number) value).longValue();
             case "integer":
                 return ((Number) value).intValue();
             case "decimal":
             case "amount":
             case "qty":
-            case "price":
                 return new BigDecimal(value.toString());
             case "date":
                 try {

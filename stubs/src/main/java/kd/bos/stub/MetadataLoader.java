@@ -23,10 +23,8 @@ import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.CurrencyProp;
-import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.QtyProp;
 import kd.bos.entity.property.SubEntryProp;
-import kd.bos.entity.property.UnitProp;
 
 public final class MetadataLoader {
 
@@ -71,7 +69,7 @@ public final class MetadataLoader {
         return type;
     }
 
-    /** Adds the fields and entries of one entity, then sets the control fields of its qty and amount fields. */
+    /** Adds the fields and entries of one entity, then sets the currency fields of its amount fields. */
     private static void fill(DynamicObjectType type, JSONObject json) {
         JSONObject fields = json.getJSONObject("fields");
         if (type instanceof EntryType) {
@@ -113,8 +111,8 @@ public final class MetadataLoader {
             }
         }
         for (DynamicProperty prop : type.getProperties().values()) {
-            if (prop.getControlPropName() == null && (prop instanceof AmountProp || prop instanceof QtyProp)) {
-                prop.setControlPropName(control(type, prop instanceof AmountProp ? CurrencyProp.class : UnitProp.class));
+            if (prop.getControlPropName() == null && prop instanceof AmountProp) {
+                prop.setControlPropName(control(type, CurrencyProp.class));
             }
         }
     }
@@ -142,12 +140,8 @@ public final class MetadataLoader {
                 return new BasedataProp(name, column, word, display, owner);
             case "currency":
                 return new CurrencyProp(name, column, word, display, owner);
-            case "unit":
-                return new UnitProp(name, column, word, display, owner);
             case "combo":
                 return new ComboProp(name, column, word, display, owner);
-            case "itemclass":
-                return new ItemClassProp(name, column, word, display, owner);
             default:
                 return new DynamicProperty(name, column, word, display, owner);
         }

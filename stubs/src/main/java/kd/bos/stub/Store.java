@@ -49,11 +49,18 @@ public final class Store {
         return new ArrayList<>(objects.values());
     }
 
-    /** The stored object of a form with this pk; an object holding just the pk when none is stored. */
+    /**
+     * The stored object of a form with this pk, to be set into a basedata field; an object holding just the pk when
+     * none is stored, so that the pk is saved (once loaded, a reference to no stored record reads null).
+     */
     public static DynamicObject reference(String formId, Object pk) {
         Load load = new Load();
-        DynamicObject object = find(formId, pk, load);
+        DynamicObject object = read(formId, load).get(String.valueOf(pk));
         link(load);
+        if (object == null) {
+            object = new DynamicObject(MetadataLoader.load(formId));
+            object.set("id", pk);
+        }
         return object;
     }
 
@@ -79,15 +86,6 @@ public final class Store {
         return pk == null || "".equals(pk) || pk instanceof Number && ((Number) pk).longValue() == 0;
     }
 
-    private static DynamicObject find(String formId, Object pk, Load load) {
-        DynamicObject object = read(formId, load).get(String.valueOf(pk));
-        if (object == null) {
-            object = new DynamicObject(MetadataLoader.load(formId));
-            object.set("id", pk);
-        }
-        return object;
-    }
-
     private static Map<String, DynamicObject> read(String formId, Load load) {
         Map<String, DynamicObject> objects = load.forms.get(formId);
         if (objects == null) {
@@ -103,7 +101,7 @@ public final class Store {
     private static void link(Load load) {
         while (!load.pending.isEmpty()) {
             Object[] p = load.pending.remove(load.pending.size() - 1);
-            ((DynamicObject) p[0]).set((String) p[1], find((String) p[2], p[3], load));
+            ((DynamicObject) p[0]).set((String) p[1], read((String) p[2], load).get(String.valueOf(p[3])));
         }
     }
 
@@ -283,12 +281,10 @@ public final class Store {
             case "integer":
                 return "int";
             case "long":
-            case "itemclass":
                 return "bigint";
             case "decimal":
             case "amount":
             case "qty":
-            case "price":
                 return "decimal(38,10)";
             case "boolean":
                 return "boolean";

@@ -41,7 +41,7 @@ public class DynamicObject {
     /**
      * The value of a property. A name held as it is (a query row's "entry.id") is read directly; "a.b" reads b of
      * the object referenced by a; "field_id" gives the id of a basedata field. An unset entry is created empty;
-     * an unset number or boolean reads as its zero.
+     * an unset number or boolean reads as its zero, an unset text field (not a pk) as "".
      */
     public Object get(String name) {
         Object value = values.get(name);
@@ -57,17 +57,18 @@ public class DynamicObject {
             }
             switch (prop.getType()) {
                 case "long":
-                case "itemclass":
                     return 0L;
                 case "integer":
                     return 0;
                 case "decimal":
                 case "amount":
                 case "qty":
-                case "price":
                     return BigDecimal.ZERO;
                 case "boolean":
                     return Boolean.FALSE;
+                case "text":
+                case "largetext":
+                    return prop == type.getPrimaryKey() ? null : "";
                 default:
                     return null;
             }

@@ -104,56 +104,71 @@ public class QFilter {
     /**
      * True when the object passes. The object is a header, or an entry (sub-entry) row: then paths
      * through its entries read that row only, and header fields come from its parents. Through any
-     * other entry, a path matches when any row matches. A basedata value compares by its pk.
+     * other entry, the filter passes, as a database join, when it holds with one row of that entry
+     * for all its conditions. A basedata value compares by its pk.
      */
     public boolean test(DynamicObject obj) {
-        boolean result = matches(obj);
+        Set<Object> pinned = Collections.newSetFromMap(new IdentityHashMap<>());
+        Object root = obj;
+        for (Object o = obj; o instanceof DynamicObject; o = ((DynamicObject) o).getParent()) {
+            pinned.add(o);
+            root = o;
+        }
+        return test(root, pinned);
+    }
+
+    private boolean test(Object root, Set<Object> pinned) {
+        Collection<?> rows = unpinned(root, pinned);
+        if (rows != null) {
+            for (Object row : rows) {
+                pinned.add(row);
+                boolean passes = test(root, pinned);
+                pinned.remove(row);
+                if (passes) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return holds(root, pinned);
+    }
+
+    /** The first entry, on a path of this filter or a joined one, with rows and none of them pinned. */
+    private Collection<?> unpinned(Object root, Set<Object> pinned) {
+        Object end = property.matches("\\d+") ? null : walk(root, property.split("\\."), 0, pinned);
+        Collection<?> rows = end instanceof Collection ? (Collection<?>) end : null;
+        for (int i = 0; rows == null && i < nests.size(); i++) {
+            rows = ((QFilter) nests.get(i)[1]).unpinned(root, pinned);
+        }
+        return rows;
+    }
+
+    private boolean holds(Object root, Set<Object> pinned) {
+        Object leaf = property.matches("\\d+") ? property : walk(root, property.split("\\."), 0, pinned);
+        boolean result = leaf != null && compare(leaf);
         for (Object[] nest : nests) {
-            boolean next = ((QFilter) nest[1]).test(obj);
+            boolean next = ((QFilter) nest[1]).holds(root, pinned);
             result = "and".equals(nest[0]) ? result && next : result || next;
         }
         return result;
     }
 
-    private boolean matches(DynamicObject obj) {
-        List<Object> leaves = new ArrayList<>();
-        if (property.matches("\\d+")) {
-            leaves.add(property);
-        } else {
-            Set<Object> pinned = Collections.newSetFromMap(new IdentityHashMap<>());
-            Object root = obj;
-            for (Object o = obj; o instanceof DynamicObject; o = ((DynamicObject) o).getParent()) {
-                pinned.add(o);
-                root = o;
-            }
-            collect(root, property.split("\\."), 0, pinned, leaves);
-        }
-        for (Object leaf : leaves) {
-            if (leaf != null && compare(leaf)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static void collect(Object target, String[] path, int i, Set<Object> pinned, List<Object> leaves) {
+    /** Follows the path through the pinned rows: the value at its end, or the first entry met with rows and none pinned. */
+    private static Object walk(Object target, String[] path, int i, Set<Object> pinned) {
         if (target instanceof Collection) {
             Collection<?> rows = (Collection<?>) target;
             for (Object row : rows) {
                 if (pinned.contains(row)) {
-                    collect(row, path, i, pinned, leaves);
-                    return;
+                    return walk(row, path, i, pinned);
                 }
             }
-            for (Object row : rows) {
-                collect(row, path, i, pinned, leaves);
-            }
-        } else if (target instanceof DynamicObject && i < path.length) {
-            DynamicObject o = (DynamicObject) target;
-            collect("id".equals(path[i]) ? o.getPkValue() : o.get(path[i]), path, i + 1, pinned, leaves);
-        } else if (i == path.length) {
-            leaves.add(target);
+            return rows.isEmpty() ? null : rows;
         }
+        if (target instanceof DynamicObject && i < path.length) {
+            DynamicObject o = (DynamicObject) target;
+            return walk("id".equals(path[i]) ? o.getPkValue() : o.get(path[i]), path, i + 1, pinned);
+        }
+        return i == path.length ? target : null;
     }
 
     private boolean compare(Object leaf) {
@@ -169,9 +184,27 @@ public class QFilter {
                     }
                 }
                 return false;
+            case ">":
+            case ">=":
+            case "<":
+            case "<=":
+                Integer order = order(pk(leaf), pk(value));
+                return order != null && (order == 0 ? cp.endsWith("=") : order > 0 == cp.startsWith(">"));
             default:
                 throw new UnsupportedOperationException(cp);
         }
+    }
+
+    /** Numbers by value, else two values of one comparable class (text, dates); null when they don't compare. */
+    @SuppressWarnings("unchecked")
+    private static Integer order(Object a, Object b) {
+        if (a instanceof Number || b instanceof Number) {
+            BigDecimal x = number(a);
+            BigDecimal y = number(b);
+            return x == null || y == null ? null : x.compareTo(y);
+        }
+        return a instanceof Comparable && b != null && a.getClass() == b.getClass()
+            ? ((Comparable<Object>) a).compareTo(b) : null;
     }
 
     /** Numbers by value (ids as Long, Integer or String alike), booleans against "1"/'1'/true, else as text. */
