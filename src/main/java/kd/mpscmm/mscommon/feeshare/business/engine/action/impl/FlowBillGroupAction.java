@@ -266,18 +266,18 @@ public class FlowBillGroupAction extends AbstractBillGroupAction {
                 // Schemes without match conditions are refused here, as are schemes whose match
                 // rule is missing or that need large-text matching on the target bill.
                 if (schemeConfig.isNoCondition()) {
-                	((FeeShareExecuteContext) this.getExecuteContext()).getExecuteInfo().addInfo(typeWriteOffObjs, schemeConfig.getId(), EngineLang.notAllowExecuteNoCondition(schemeConfig));
+                	((FeeShareExecuteContext) this.getExecuteContext()).getExecuteInfo().addInfo(matchedObj, schemeConfig.getId(), EngineLang.notAllowExecuteNoCondition(schemeConfig));
                 	continue;
                 }
 
                 // 核销方案匹配规则
                 FsMatchRuleConfig matchRuleConfig = this.getConfigManager().getMatchRuleConfigById(schemeConfig.getMatchRuleId(), typeConfig.getId());
                 if(matchRuleConfig == null) {
-                	((FeeShareExecuteContext) this.getExecuteContext()).getExecuteInfo().addInfo(typeWriteOffObjs, schemeConfig.getId(), EngineLang.matchRuleNotEnable(schemeConfig));
+                	((FeeShareExecuteContext) this.getExecuteContext()).getExecuteInfo().addInfo(matchedObj, schemeConfig.getId(), EngineLang.matchRuleNotEnable(schemeConfig));
                 	continue;
                 }
                 if (matchRuleConfig.isTargetDoLargeTextMatch(billTypeConfig.getBillAlias())) {
-                	((FeeShareExecuteContext) this.getExecuteContext()).getExecuteInfo().addInfo(typeWriteOffObjs, schemeConfig.getId(), EngineLang.NotSupportTargetDoLargetTextMatch(matchRuleConfig));
+                	((FeeShareExecuteContext) this.getExecuteContext()).getExecuteInfo().addInfo(matchedObj, schemeConfig.getId(), EngineLang.NotSupportTargetDoLargetTextMatch(matchRuleConfig));
                 	continue;
                 }
 
@@ -289,7 +289,7 @@ public class FlowBillGroupAction extends AbstractBillGroupAction {
                 if(!isShareAssist) {
                 	writeOffMatchGroups = FeeShareGroupHelper.splitByShareRule(writeOffMatchGroups, shareRuleConfig);
                 	if (writeOffMatchGroups.isEmpty()) {
-                		((FeeShareExecuteContext) this.getExecuteContext()).getExecuteInfo().addInfo(typeWriteOffObjs, schemeConfig.getId(), EngineLang.noMatchedShareRuleBill(shareRuleConfig));
+                		((FeeShareExecuteContext) this.getExecuteContext()).getExecuteInfo().addInfo(matchedObj, schemeConfig.getId(), EngineLang.noMatchedShareRuleBill(shareRuleConfig));
                 		continue;
                 	}
                 }

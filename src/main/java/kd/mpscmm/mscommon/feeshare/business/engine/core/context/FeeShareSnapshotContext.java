@@ -2,6 +2,7 @@ package kd.mpscmm.mscommon.feeshare.business.engine.core.context;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -48,8 +49,8 @@ public class FeeShareSnapshotContext {
     /** 之前已分摊数量：单据标识#行id -> 数量 */
     private final Map<String, BigDecimal> snapQtyMap = new HashMap<>(16);
 
-    /** 本次分摊数量：单据标识#行id -> 数量 */
-    private final Map<String, BigDecimal> curQtyMap = new LinkedHashMap<>(16);
+    /** 本次分摊数量：单据标识#行id -> 分摊记录id -> 数量 */
+    private final Map<String, Map<Object, BigDecimal>> curQtyMap = new LinkedHashMap<>(16);
 
     /** 本次分摊的对象：单据标识#行id -> 对象 */
     private final Map<String, FeeShareObjectBase> curObjMap = new HashMap<>(16);
@@ -88,40 +89,49 @@ public class FeeShareSnapshotContext {
      */
     public BigDecimal getFeeShareQty(FeeShareObject feeShareObject) {
         String key = feeShareObject.getBillEntityName() + "#" + feeShareObject.getPkValue();
-        return snapQtyMap.getOrDefault(key, BigDecimal.ZERO).add(curQtyMap.getOrDefault(key, BigDecimal.ZERO));
+        BigDecimal qty = snapQtyMap.getOrDefault(key, BigDecimal.ZERO);
+        for (BigDecimal curQty : curQtyMap.getOrDefault(key, Collections.emptyMap()).values()) {
+            qty = qty.add(curQty);
+        }
+        return qty;
     }
 
     /**
-     * 记录本次分摊的数量。分摊辅方（按分子参与的行）不消耗自身数量，不记快照。
+     * 记录本次分摊的数量（按分摊记录）。分摊辅方（按分子参与的行）不消耗自身数量，不记快照。
      */
     public void addRecordBill(FeeShareRecordMapper recordMapper) {
+        Object recordId = recordMapper.getRecordBill().getPkValue();
         for (FeeShareRecordMapping mapping : recordMapper.getRecordMappings()) {
-            FeeShareObjectBase obj = mapping.getFeeShareObject();
+            FeeShareObjectBase obj = mapping.getWriteOffObject();
             if (obj instanceof FeeShareAssitObjetBase) {
                 continue;
             }
             String key = obj.getWFBillEntityName() + "#" + obj.getPkValue();
-            curQtyMap.merge(key, obj.getFeeShareNumber(), BigDecimal::add);
+            curQtyMap.computeIfAbsent(key, k -> new LinkedHashMap<>(4)).merge(recordId, obj.getFeeShareNumber(),
+                BigDecimal::add);
             curObjMap.put(key, obj);
         }
     }
 
     /**
-     * 保存本次的快照（状态：已保存）
+     * 保存本次的快照，每行每条分摊记录一条（状态：已保存）
      */
     public void saveWfSnapShoot() {
         List<DynamicObject> newSnapShoots = new ArrayList<>(curQtyMap.size());
-        for (Map.Entry<String, BigDecimal> entry : curQtyMap.entrySet()) {
+        for (Map.Entry<String, Map<Object, BigDecimal>> entry : curQtyMap.entrySet()) {
             FeeShareObjectBase obj = curObjMap.get(entry.getKey());
-            DynamicObject snapShoot = BusinessDataServiceHelper.newDynamicObject(SNAPSHOT);
-            snapShoot.set("id", DB.genLongId("t_msmod_fssnapshot"));
-            snapShoot.set("billentity", obj.getWFBillEntityName());
-            snapShoot.set("billid", obj.getBillPk());
-            snapShoot.set("entryid", obj.getPkValue());
-            snapShoot.set("wftype", typeConfig.getId());
-            snapShoot.set("qty", entry.getValue());
-            snapShoot.set("status", STATUS_SAVED);
-            newSnapShoots.add(snapShoot);
+            for (Map.Entry<Object, BigDecimal> recordQty : entry.getValue().entrySet()) {
+                DynamicObject snapShoot = BusinessDataServiceHelper.newDynamicObject(SNAPSHOT);
+                snapShoot.set("id", DB.genLongId("t_msmod_fssnapshot"));
+                snapShoot.set("billentity", obj.getWFBillEntityName());
+                snapShoot.set("billid", obj.getBillPk());
+                snapShoot.set("entryid", obj.getPkValue());
+                snapShoot.set("recordid", recordQty.getKey());
+                snapShoot.set("wftype", typeConfig.getId());
+                snapShoot.set("qty", recordQty.getValue());
+                snapShoot.set("status", STATUS_SAVED);
+                newSnapShoots.add(snapShoot);
+            }
         }
         save(newSnapShoots);
         snapShoots.addAll(newSnapShoots);
@@ -176,22 +186,16 @@ public class FeeShareSnapshotContext {
     }
 
     /**
-     * 反分摊：删除分摊记录所涉单据行的快照（在当前事务中），这些行可再次分摊
+     * 反分摊：删除这些分摊记录的快照（在当前事务中），其所分摊的数量可再次分摊
      */
     public void deleteRecordSnapShoots(List<DynamicObject> records) {
-        Map<String, Set<Object>> entityEntryIds = new HashMap<>(4);
+        List<Object> recordIds = new ArrayList<>(records.size());
         for (DynamicObject record : records) {
-            for (DynamicObject entry : record.getDynamicObjectCollection("entry")) {
-                entityEntryIds.computeIfAbsent(entry.getDynamicObject("billtype").getString("number"),
-                    k -> new HashSet<>(16)).add(entry.get("billentryid"));
-            }
+            recordIds.add(record.getPkValue());
         }
-        for (Map.Entry<String, Set<Object>> entry : entityEntryIds.entrySet()) {
-            QFilter filter = new QFilter("billentity", "=", entry.getKey());
-            filter.and("wftype", "=", typeConfig.getId());
-            filter.and("entryid", "in", entry.getValue());
-            DeleteServiceHelper.delete(SNAPSHOT, filter.toArray());
-        }
+        QFilter filter = new QFilter("wftype", "=", typeConfig.getId());
+        filter.and("recordid", "in", recordIds);
+        DeleteServiceHelper.delete(SNAPSHOT, filter.toArray());
     }
 
     /**

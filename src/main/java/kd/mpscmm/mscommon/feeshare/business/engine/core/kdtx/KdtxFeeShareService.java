@@ -1,6 +1,5 @@
 package kd.mpscmm.mscommon.feeshare.business.engine.core.kdtx;
 
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -8,17 +7,20 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.db.tx.CommitListener;
+import kd.bos.db.tx.TX;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mpscmm.mscommon.feeshare.business.config.vo.FeeShareTypeConfig;
 import kd.mpscmm.mscommon.feeshare.business.engine.FeeShareExecuteContext;
 import kd.mpscmm.mscommon.feeshare.business.engine.core.src.bo.FeeShareLogInfo;
+import kd.mpscmm.mscommon.feeshare.common.helper.FeeShareLogHelper;
 import kd.mpscmm.mscommon.feeshare.ext.defaultplugin.DefaultStandardPluginFactory;
 import kd.mpscmm.mscommon.writeoff.common.util.CommonUtils;
 import kd.sdk.mpscmm.mscommon.writeoff.extpoint.writeoff.IKdtxWfPlugin;
 
 /**
  * 分摊的最终一致性阶段：保存分摊记录、反写单据、执行KDTX插件。<br>
- * 没有分布式事务服务，各任务在当前事务中依次执行；每个任务在分摊日志中记一行任务记录。
+ * 没有分布式事务服务，各任务在当前事务中依次执行；每个任务在分摊日志中记一行任务记录，事务结束后经FeeShareLogHelper更新其状态。
  */
 public class KdtxFeeShareService {
 
@@ -79,14 +81,38 @@ public class KdtxFeeShareService {
             task.run();
             return;
         }
-        Long taskId = writeOffLog.addTaskEntry(taskName, getClass().getName(), typeConfig.getRecordNum(),
+        long taskId = writeOffLog.addTaskEntry(taskName, getClass().getName(), typeConfig.getRecordNum(),
             String.join(",", businessInfos), reqInfo);
-        task.run();
-        for (DynamicObject taskEntry : writeOffLog.getWfLogObj().getDynamicObjectCollection("entryentity")) {
-            if (taskEntry.getLong("id") == taskId) {
-                taskEntry.set("taskstatus", "S");
-                taskEntry.set("taskexectime", new Date());
-            }
+        try {
+            task.run();
+        } catch (RuntimeException e) {
+            updateTaskLogOnEnd(taskId, e);
+            throw e;
         }
+        updateTaskLogOnEnd(taskId, null);
+    }
+
+    /**
+     * 事务结束后（分摊日志已保存）更新任务行：提交时为成功，回滚时记录失败任务的异常
+     */
+    private static void updateTaskLogOnEnd(long taskId, Exception failure) {
+        if (!TX.inTX()) {
+            return;
+        }
+        TX.addCommitListener(new CommitListener() {
+            @Override
+            public void onCommitted() {
+                if (failure == null) {
+                    FeeShareLogHelper.updateTaskLogSuccess(taskId);
+                }
+            }
+
+            @Override
+            public void onRollbacked() {
+                if (failure != null) {
+                    FeeShareLogHelper.updateTaskLogFail(taskId, failure);
+                }
+            }
+        });
     }
 }

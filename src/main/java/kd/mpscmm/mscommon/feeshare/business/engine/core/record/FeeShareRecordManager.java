@@ -3,6 +3,7 @@ package kd.mpscmm.mscommon.feeshare.business.engine.core.record;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,6 +15,7 @@ import kd.mpscmm.mscommon.feeshare.business.config.vo.FsWriteBackRuleConfig;
 import kd.mpscmm.mscommon.feeshare.business.engine.FeeShareExecuteContext;
 import kd.mpscmm.mscommon.feeshare.business.engine.FeeShareTypeContext;
 import kd.mpscmm.mscommon.feeshare.business.engine.core.backfeeshare.entity.EntryBackFeeShareDetail;
+import kd.mpscmm.mscommon.writeoff.common.util.CommonUtils;
 import kd.sdk.mpscmm.mscommon.feeshare.params.FeeShareObjectBase;
 
 /**
@@ -43,7 +45,7 @@ public class FeeShareRecordManager {
             return;
         }
         for (FeeShareRecordMapping mapping : recordMapper.getRecordMappings()) {
-            FeeShareObjectBase obj = mapping.getFeeShareObject();
+            FeeShareObjectBase obj = mapping.getWriteOffObject();
             String billAlias = typeConfig.getBillConfigsById((Long) obj.getWfBillEntity().getPkValue()).getBillAlias();
             List<FsWriteBackRuleConfig> backRules = writeBackConfig.getBackRuleConfigsByAlias(billAlias);
             if (backRules == null) {
@@ -52,11 +54,7 @@ public class FeeShareRecordManager {
             EntryBackFeeShareDetail detail = new EntryBackFeeShareDetail();
             Map<String, List<Object[]>> sqls = detail.backWriteBill(obj, backRules, mapping.getRecordEntry());
             mapping.getRecordEntry().set("wfinfo_tag", JSONObject.toJSONString(detail));
-            Map<String, List<Object[]>> routeSqls =
-                writeBackSqls.computeIfAbsent(obj.getWFBillEntityType().getDBRouteKey(), k -> new HashMap<>(8));
-            for (Map.Entry<String, List<Object[]>> sql : sqls.entrySet()) {
-                routeSqls.computeIfAbsent(sql.getKey(), k -> new ArrayList<>(8)).addAll(sql.getValue());
-            }
+            CommonUtils.buildSqlMap(writeBackSqls, Collections.singletonMap(obj.getWFBillEntityType().getDBRouteKey(), sqls));
         }
     }
 
@@ -77,18 +75,9 @@ public class FeeShareRecordManager {
     }
 
     /**
-     * 最终一致性插件参数：每张记录一项
+     * 最终一致性插件参数：分摊记录之外没有要传给插件的参数
      */
     public List<Map<String, Object>> getRecordKdtxParams(boolean isManual) {
-        List<Map<String, Object>> params = new ArrayList<>(recordMappers.size());
-        for (DynamicObject record : getRecordObjs()) {
-            Map<String, Object> param = new HashMap<>(4);
-            param.put("recordid", record.getPkValue());
-            param.put("recordentity", typeConfig.getRecordNum());
-            param.put("writeofftypeid", typeConfig.getId());
-            param.put("ismanual", isManual);
-            params.add(param);
-        }
-        return params;
+        return new ArrayList<>(0);
     }
 }

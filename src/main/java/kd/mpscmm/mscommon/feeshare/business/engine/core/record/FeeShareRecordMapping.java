@@ -2,7 +2,6 @@ package kd.mpscmm.mscommon.feeshare.business.engine.core.record;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.sdk.mpscmm.mscommon.feeshare.params.FeeShareObjectBase;
-import kd.sdk.mpscmm.mscommon.writeoff.params.WriteOffObjectBase;
 
 /**
  * 分摊记录分录与生成它的分摊对象
@@ -18,11 +17,7 @@ public class FeeShareRecordMapping {
         this.recordEntry = recordEntry;
     }
 
-    public WriteOffObjectBase getWriteOffObject() {
-        return writeOffObject;
-    }
-
-    public FeeShareObjectBase getFeeShareObject() {
+    public FeeShareObjectBase getWriteOffObject() {
         return writeOffObject;
     }
 
