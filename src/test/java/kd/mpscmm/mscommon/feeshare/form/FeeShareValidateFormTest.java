@@ -1,5 +1,6 @@
 package kd.mpscmm.mscommon.feeshare.form;
 
+import static kd.bos.stub.Scenarios.feeAmounts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,8 +27,10 @@ class FeeShareValidateFormTest {
 
     @Test
     void groupingAndPreMatchShowOneRowPerGroupWithItsBills() throws Exception {
-        JSONObject values = Scenarios.run("example/form-group.json").getJSONObject("result").getJSONObject("values");
-        assertEquals(Map.of("1 ", "AP-001", "2 ", "AP-002"), groups(values));
+        JSONArray results = Scenarios.run("example/form-group.json").getJSONArray("result");
+        assertEquals(Map.of("1 ", "AP-001", "2 ", "AP-002"), groups(results.getJSONObject(0).getJSONObject("values")));
+        // The pre-match of AP-001 alone, after the grouping of both, refills the rows.
+        assertEquals(Map.of("1 ", "AP-001"), groups(results.getJSONObject(1).getJSONObject("values")));
     }
 
     @Test
@@ -35,14 +38,14 @@ class FeeShareValidateFormTest {
         JSONObject output = Scenarios.run("example/form-execute.json");
         assertEquals(2, groups(output.getJSONObject("result").getJSONObject("values")).size());
         assertEquals(2, output.getJSONObject("records").getJSONArray("cal_feeshare_newrecord").size());
-        assertEquals(Map.of(2101L, "25", 2102L, "33.33", 2201L, "41.67", 2301L, "45"), feeAmounts(output));
+        assertEquals(Map.of(2101L, "25", 2102L, "33.33", 2201L, "41.67", 2301L, "45"), feeAmounts(output.getJSONObject("records")));
     }
 
     @Test
     void unexecuteRemovesTheRecordsAndRestoresTheBills() throws Exception {
         JSONObject output = Scenarios.run("example/form-reverse.json");
         assertTrue(output.getJSONObject("records").getJSONArray("cal_feeshare_newrecord").isEmpty());
-        assertEquals(Map.of(2101L, "0", 2102L, "0", 2201L, "0", 2301L, "0"), feeAmounts(output));
+        assertEquals(Map.of(2101L, "0", 2102L, "0", 2201L, "0", 2301L, "0"), feeAmounts(output.getJSONObject("records")));
     }
 
     @Test
@@ -63,18 +66,5 @@ class FeeShareValidateFormTest {
             groups.put(group.getString("matchkeyinfo"), billNos.toString());
         }
         return groups;
-    }
-
-    /** The written-back fee amount of each inbound row. */
-    private static Map<Long, String> feeAmounts(JSONObject output) {
-        Map<Long, String> amounts = new TreeMap<>();
-        JSONArray bills = output.getJSONObject("records").getJSONArray("im_purinbill");
-        for (int i = 0; i < bills.size(); i++) {
-            for (Object row : bills.getJSONObject(i).getJSONArray("billentry")) {
-                JSONObject r = (JSONObject) row;
-                amounts.put(r.getLong("id"), r.getBigDecimal("feeamount").stripTrailingZeros().toPlainString());
-            }
-        }
-        return amounts;
     }
 }

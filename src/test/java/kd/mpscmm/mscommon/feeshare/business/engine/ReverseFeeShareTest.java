@@ -1,12 +1,16 @@
 package kd.mpscmm.mscommon.feeshare.business.engine;
 
+import static kd.bos.stub.Scenarios.data;
+import static kd.bos.stub.Scenarios.feeAmounts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -20,17 +24,21 @@ class ReverseFeeShareTest {
 
     @Test
     void reverseRestoresTheWrittenBackFieldsAndDeletesRecordsAndSnapshots() throws Exception {
-        JSONObject records = Scenarios.run("example/reverse.json").getJSONObject("records");
+        JSONObject scenario = Scenarios.example("reverse.json");
+        // AP-002 (USD) is shared onto IN-003, given the id of AP-001: its record holds a row of bill 1001 and a
+        // payable's row, but not the payable 1001's, and stays.
+        data(scenario).getJSONArray("ap_finapbill").add(JSON.parseObject(
+            "{'id': 1002, 'billno': 'AP-002', 'currency': 2, 'detailentry': [{'id': 1201, 'e_amount': 90}]}"));
+        data(scenario).getJSONArray("im_purinbill").getJSONObject(2).put("id", 1001);
+        scenario.getJSONArray("run").getJSONObject(0).put("billnos", List.of("AP-001", "AP-002"));
+        JSONObject records = Scenarios.run(scenario).getJSONObject("records");
         // The share did write back before the reversal (its run log says so).
         assertTrue(Store.loadAll("msmod_wf_nlog").get(0).getDynamicObjectCollection("entryentity").stream()
             .anyMatch(t -> "kdtxBackWriteBill".equals(t.getString("taskname")) && "S".equals(t.getString("taskstatus"))));
-        assertEquals(0, records.getJSONArray("cal_feeshare_newrecord").size());
-        assertEquals(0, records.getJSONArray("msmod_fssnapshot").size());
-        for (Object bill : records.getJSONArray("im_purinbill")) {
-            for (Object row : ((JSONObject) bill).getJSONArray("billentry")) {
-                assertEquals(0, ((JSONObject) row).getBigDecimal("feeamount").signum());
-            }
-        }
+        assertEquals(Map.of(1201L, "90", 2301L, "90"), Scenarios.shared(records, "qty"));
+        assertEquals(1201L, records.getJSONArray("msmod_fssnapshot").getJSONObject(0).getLongValue("entryid"));
+        assertEquals(1, records.getJSONArray("msmod_fssnapshot").size());
+        assertEquals(Map.of(2101L, "0", 2102L, "0", 2201L, "0", 2301L, "90"), feeAmounts(records));
     }
 
     @Test

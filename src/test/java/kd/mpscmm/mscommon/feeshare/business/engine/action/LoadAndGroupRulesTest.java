@@ -1,11 +1,11 @@
 package kd.mpscmm.mscommon.feeshare.business.engine.action;
 
+import static kd.bos.stub.Scenarios.data;
+import static kd.bos.stub.Scenarios.example;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -35,6 +35,9 @@ import kd.mpscmm.mscommon.writeoff.business.config.manager.WriteOffParamManager;
  */
 class LoadAndGroupRulesTest {
 
+    /** AP-001's share onto the CNY inbound rows. */
+    private static final Map<Long, String> AP_001 = Map.of(1101L, "100", 2101L, "25", 2102L, "33.33", 2201L, "41.67");
+
     @Nested
     class Conditions {
 
@@ -45,7 +48,7 @@ class LoadAndGroupRulesTest {
                 .put("filterconditiondesc_tag", condition("currency", "=", 1, "detailentry.e_amount > 60"));
             JSONObject output = Scenarios.run(scenario);
             // AP-002 is not loaded (condition); AP-003 is loaded and refused (high condition), with a message.
-            assertEquals(Set.of("AP-001"), shared(output).keySet());
+            assertEquals(AP_001, shared(output));
             assertEquals(Set.of("1003 - 1 - 1301 - 0"), output.getJSONObject("result").keySet());
         }
 
@@ -54,7 +57,7 @@ class LoadAndGroupRulesTest {
             JSONObject scenario = flowOfThreeBills();
             rows(scenario, "msmod_schemeset", "msmod_scheme_bill").getJSONObject(0)
                 .put("filterconditiondesc_tag", condition("currency", "=", 1, "detailentry.e_amount > 60"));
-            assertEquals(Set.of("AP-001"), shared(Scenarios.run(scenario)).keySet());
+            assertEquals(AP_001, shared(Scenarios.run(scenario)));
         }
 
         @Test
@@ -64,7 +67,18 @@ class LoadAndGroupRulesTest {
             rows(scenario, "msmod_writeofftype", "writeoffbillentry").getJSONObject(1)
                 .put("filterconditiondesc_tag", condition("billno", "!=", "IN-002", "billentry.qty > 3"));
             // 2201 fails the condition, 2101 (qty 3) the high condition.
-            assertEquals(Map.of("AP-001", Map.of(2102L, "100")), shared(Scenarios.run(scenario)));
+            assertEquals(Map.of(1101L, "100", 2102L, "100"), shared(Scenarios.run(scenario)));
+        }
+
+        @Test
+        void aBillWithNoMainRowLeftIsNotShared() throws Exception {
+            JSONObject scenario = flowOfThreeBills();
+            scenario.getJSONObject("run").put("billnos", List.of("AP-001", "AP-003"));
+            rows(scenario, "ap_finapbill", "detailentry").getJSONObject(0).put("e_amount", 0);
+            // AP-001's only row has nothing to share and is left out, with a message: AP-003 (50) alone is shared.
+            JSONObject output = Scenarios.run(scenario);
+            assertEquals(Map.of(1301L, "50", 2101L, "12.5", 2102L, "16.67", 2201L, "20.83"), shared(output));
+            assertEquals(Set.of("1001 - 1 - 1101 - 0"), output.getJSONObject("result").keySet());
         }
     }
 
@@ -75,8 +89,9 @@ class LoadAndGroupRulesTest {
         void billsWhoseMatchFieldsDifferAreSharedInTheirOwnGroups() throws Exception {
             JSONObject scenario = flowOfThreeBills();
             scenario.getJSONObject("run").put("billnos", List.of("AP-001", "AP-002"));
-            assertEquals(Map.of("AP-001", Map.of(2101L, "25", 2102L, "33.33", 2201L, "41.67"),
-                "AP-002", Map.of(2301L, "90")), shared(Scenarios.run(scenario)));
+            Map<Long, String> shared = new TreeMap<>(AP_001);
+            shared.putAll(Map.of(1201L, "90", 2301L, "90"));
+            assertEquals(shared, shared(Scenarios.run(scenario)));
         }
 
         @Test
@@ -94,8 +109,9 @@ class LoadAndGroupRulesTest {
             entries.add(second);
             // One match group (all CNY), split: AP-001 by the first entry, AP-002 by the second (onto IN-002 only);
             // AP-003 fits no entry and is left out.
-            assertEquals(Map.of("AP-001", Map.of(2101L, "25", 2102L, "33.33", 2201L, "41.67"),
-                "AP-002", Map.of(2201L, "90")), shared(Scenarios.run(scenario)));
+            Map<Long, String> shared = new TreeMap<>(AP_001);
+            shared.putAll(Map.of(1201L, "90", 2201L, "41.67+90"));
+            assertEquals(shared, shared(Scenarios.run(scenario)));
         }
     }
 
@@ -103,12 +119,18 @@ class LoadAndGroupRulesTest {
     class FlowLoaderMessages {
 
         @ParameterizedTest
-        @CsvSource({"no scheme set", "scheme disabled", "type disabled"})
+        @CsvSource({"no scheme set", "scheme disabled", "type disabled", "match rule disabled"})
         void theRunReportsWhyTheBillWasNotShared(String setup) throws Exception {
             JSONObject scenario = flowOfThreeBills();
             scenario.getJSONObject("run").put("billnos", List.of("AP-001"));
+            String key = "1001";
             String expected;
-            if ("no scheme set".equals(setup)) {
+            if ("match rule disabled".equals(setup)) {
+                data(scenario).getJSONArray("msmod_matchrule").getJSONObject(0).put("enable", false);
+                // Said of the bill's row under the scheme (bill - type - row - scheme).
+                key = "1001 - 1 - 1101 - 21";
+                expected = "核销方案【SC01】的匹配规则不存在或未启用，流程核销无法执行。";
+            } else if ("no scheme set".equals(setup)) {
                 scenario.getJSONObject("run").put("op", "submit");
                 expected = EngineLang.noMatchedWriteOffScheme();
             } else if ("scheme disabled".equals(setup)) {
@@ -119,7 +141,7 @@ class LoadAndGroupRulesTest {
                 expected = EngineLang.writeOffTypeNoEnable();
             }
             JSONObject output = Scenarios.run(scenario);
-            assertEquals(Map.of("1001", List.of(expected)), output.getJSONObject("result"));
+            assertEquals(Map.of(key, List.of(expected)), output.getJSONObject("result"));
             assertEquals(Map.of(), shared(output));
         }
     }
@@ -144,6 +166,20 @@ class LoadAndGroupRulesTest {
             assertThrows(KDBizException.class, () -> Scenarios.run(scenario));
             assertEquals(List.of("C"), errorTypes());
             assertEquals(0, Store.loadAll("cal_feeshare_newrecord").size());
+        }
+
+        @Test
+        void aWriteBackThatFailsIsLoggedDWithItsTaskF() throws Exception {
+            JSONObject scenario = flowOfThreeBills();
+            // The write-back adds to the inbound bill number, a text: its SQL fails after the records were saved.
+            rows(scenario, "msmod_rewriterule", "rewritebillentity").getJSONObject(0).getJSONArray("rewtformulentity")
+                .getJSONObject(0).put("rewtfieldnum", "billno");
+            assertThrows(IllegalStateException.class, () -> Scenarios.run(scenario));
+            assertEquals(List.of("D"), errorTypes());
+            assertEquals(0, Store.loadAll("cal_feeshare_newrecord").size());
+            DynamicObject task = Store.loadAll("msmod_wf_nlog").get(0).getDynamicObjectCollection("entryentity").get(1);
+            assertEquals(List.of("kdtxBackWriteBill", "F"), List.of(task.getString("taskname"), task.getString("taskstatus")));
+            assertTrue(task.getString("taskexecinfo").startsWith("IllegalStateException:update t_im_purinbill set fbillno"));
         }
 
         @Test
@@ -196,14 +232,6 @@ class LoadAndGroupRulesTest {
         return scenario;
     }
 
-    private static JSONObject example(String file) throws Exception {
-        return JSON.parseObject(Files.readString(Path.of("example", file), StandardCharsets.UTF_8), Feature.OrderedField);
-    }
-
-    private static JSONObject data(JSONObject scenario) {
-        return scenario.getJSONObject("data");
-    }
-
     /** The rows of an entry of the first record of a form. */
     private static JSONArray rows(JSONObject scenario, String form, String entry) {
         return data(scenario).getJSONArray(form).getJSONObject(0).getJSONArray(entry);
@@ -220,18 +248,9 @@ class LoadAndGroupRulesTest {
         return condition.toJSONString();
     }
 
-    /** Per fee bill number: the amount each target row got, over all share records. */
-    private static Map<String, Map<Long, String>> shared(JSONObject output) {
-        Map<String, Map<Long, String>> shared = new TreeMap<>();
-        for (Object record : output.getJSONObject("records").getJSONArray("cal_feeshare_newrecord")) {
-            JSONArray rows = ((JSONObject) record).getJSONArray("entry");
-            Map<Long, String> amounts = shared.computeIfAbsent(rows.getJSONObject(0).getString("billno"), k -> new TreeMap<>());
-            for (Object row : rows.subList(1, rows.size())) {
-                amounts.put(((JSONObject) row).getLong("billentryid"),
-                    ((JSONObject) row).getBigDecimal("qty").stripTrailingZeros().toPlainString());
-            }
-        }
-        return shared;
+    /** The amount each bill row got, over all share records. */
+    private static Map<Long, String> shared(JSONObject output) {
+        return Scenarios.shared(output.getJSONObject("records"), "qty");
     }
 
     private static List<String> errorTypes() {

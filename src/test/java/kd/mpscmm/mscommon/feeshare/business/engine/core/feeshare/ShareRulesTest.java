@@ -1,20 +1,19 @@
 package kd.mpscmm.mscommon.feeshare.business.engine.core.feeshare;
 
+import static kd.bos.stub.Scenarios.data;
+import static kd.bos.stub.Scenarios.example;
+import static kd.bos.stub.Scenarios.feeAmounts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.ArrayList;
+import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -43,7 +42,7 @@ class ShareRulesTest {
             setRows(scenario, "qty", 2, 4, 3);
             // 22.22, 44.44 and 33.33 round to 22, 44 and 33; the missing 1 goes to the largest.
             JSONObject records = Scenarios.run(scenario).getJSONObject("records");
-            assertEquals(Map.of(1101L, "100", 2101L, "22", 2102L, "45", 2201L, "33"), shared(records));
+            assertEquals(Map.of(1101L, "100", 2101L, "22", 2102L, "45", 2201L, "33"), Scenarios.shared(records, "qty"));
         }
 
         @Test
@@ -57,7 +56,7 @@ class ShareRulesTest {
             setRows(scenario, "feeamount", 6, 8, 10);
             scenario.put("run", scenario.getJSONArray("run").subList(0, 1));
             JSONObject records = Scenarios.run(scenario).getJSONObject("records");
-            assertEquals(Map.of(1101L, "50", 2101L, "12.5", 2102L, "16.67", 2201L, "20.83"), shared(records));
+            assertEquals(Map.of(1101L, "50", 2101L, "12.5", 2102L, "16.67", 2201L, "20.83"), Scenarios.shared(records, "qty"));
             // The fee row has used up only the part shared.
             assertEquals("50", Store.loadAll("msmod_fssnapshot").get(0).getBigDecimal("qty").stripTrailingZeros().toPlainString());
         }
@@ -70,7 +69,7 @@ class ShareRulesTest {
             scenario.getJSONArray("print").add("msmod_wf_nlog");
             JSONObject records = Scenarios.run(scenario).getJSONObject("records");
             assertEquals(0, records.getJSONArray("cal_feeshare_newrecord").size());
-            assertEquals(List.of("0", "0", "0", "0"), feeAmounts(records));
+            assertEquals(Map.of(2101L, "0", 2102L, "0", 2201L, "0", 2301L, "0"), feeAmounts(records));
             JSONArray logs = records.getJSONArray("msmod_wf_nlog");
             assertEquals(1, logs.size());
             assertEquals(EngineLang.denmonIsZero(), logs.getJSONObject(0).getString("executeinfo"));
@@ -97,6 +96,28 @@ class ShareRulesTest {
                 }
             }
         }
+
+        @Test
+        void reversingOneTargetBillTakesOffOnlyItsRecordsShare() throws Exception {
+            JSONObject scenario = example("manual.json");
+            data(scenario).getJSONArray("ap_finapbill").getJSONObject(0).getJSONArray("detailentry").getJSONObject(0)
+                .put("e_amount", 70);
+            JSONObject manual = scenario.getJSONObject("run");
+            // 45 of the fee row of 70 onto IN-001, 20 onto IN-002, the reversal of IN-002, then 25 onto IN-002.
+            JSONArray runs = new JSONArray();
+            runs.addAll(List.of(manual(manual, 45, "2101"), manual(manual, 20, "2201"),
+                JSON.parseObject("{'job': 'reverse', 'entity': 'im_purinbill', 'op': 'unaudit', 'billnos': ['IN-002']}"),
+                manual(manual, 25, "2201")));
+            scenario.put("run", runs);
+            JSONObject records = Scenarios.run(scenario).getJSONObject("records");
+            assertEquals(Map.of(1101L, "45+25", 2101L, "45", 2201L, "25"), Scenarios.shared(records, "qty"));
+            assertEquals(0, new BigDecimal(70).compareTo(Store.loadAll("msmod_fssnapshot").stream()
+                .map(s -> s.getBigDecimal("qty")).reduce(BigDecimal.ZERO, BigDecimal::add)));
+            // The row is used up: a further 45 is refused.
+            runs.add(manual(manual, 45, "2101"));
+            assertTrue(assertThrows(KDBizException.class, () -> Scenarios.run(scenario)).getMessage()
+                .startsWith("核销反写超额校验失败。"));
+        }
     }
 
     @Nested
@@ -113,18 +134,18 @@ class ShareRulesTest {
             setRows(scenario, "feeamount", 10, 20, 30, 40);
             JSONArray runs = scenario.getJSONArray("run");
             scenario.put("run", runs.subList(0, 1));
-            assertEquals(List.of(a, b, c, "40"), feeAmounts(Scenarios.run(scenario).getJSONObject("records")));
+            assertEquals(Map.of(2101L, a, 2102L, b, 2201L, c, 2301L, "40"), feeAmounts(Scenarios.run(scenario).getJSONObject("records")));
             scenario.put("run", runs);
-            assertEquals(List.of("10", "20", "30", "40"), feeAmounts(Scenarios.run(scenario).getJSONObject("records")));
+            assertEquals(Map.of(2101L, "10", 2102L, "20", 2201L, "30", 2301L, "40"),
+                feeAmounts(Scenarios.run(scenario).getJSONObject("records")));
         }
     }
 
-    private static JSONObject example(String file) throws Exception {
-        return JSON.parseObject(Files.readString(Path.of("example", file), StandardCharsets.UTF_8), Feature.OrderedField);
-    }
-
-    private static JSONObject data(JSONObject scenario) {
-        return scenario.getJSONObject("data");
+    /** The manual job sharing the amount of fee row 1101 onto one inbound row. */
+    private static JSONObject manual(JSONObject manual, int amount, String row) {
+        JSONObject run = (JSONObject) manual.clone();
+        run.put("amounts", List.of(Map.of("1101", amount), Map.of(row, 1)));
+        return run;
     }
 
     /** Sets a field on the inbound rows 2101, 2102, 2201 (and 2301), in that order. */
@@ -137,31 +158,5 @@ class ShareRulesTest {
                 }
             }
         }
-    }
-
-    /** Shared amount of each bill row over all share records. */
-    private static Map<Long, String> shared(JSONObject records) {
-        Map<Long, String> amounts = new TreeMap<>();
-        for (Object record : records.getJSONArray("cal_feeshare_newrecord")) {
-            for (Object row : ((JSONObject) record).getJSONArray("entry")) {
-                amounts.merge(((JSONObject) row).getLong("billentryid"), plain((JSONObject) row, "qty"), (x, y) -> x + "+" + y);
-            }
-        }
-        return amounts;
-    }
-
-    /** The feeamount of the inbound rows 2101, 2102, 2201, 2301. */
-    private static List<String> feeAmounts(JSONObject records) {
-        List<String> amounts = new ArrayList<>();
-        for (Object bill : records.getJSONArray("im_purinbill")) {
-            for (Object row : ((JSONObject) bill).getJSONArray("billentry")) {
-                amounts.add(plain((JSONObject) row, "feeamount"));
-            }
-        }
-        return amounts;
-    }
-
-    private static String plain(JSONObject row, String field) {
-        return row.getBigDecimal(field).stripTrailingZeros().toPlainString();
     }
 }

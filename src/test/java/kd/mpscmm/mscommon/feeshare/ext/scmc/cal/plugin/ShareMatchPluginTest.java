@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 
 import com.alibaba.fastjson.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -13,7 +12,8 @@ import kd.bos.stub.Scenarios;
 
 /**
  * Flow shares of the preset actual and estimated types: the cost-record rows are the ones the upstream links and
- * the earlier share record lead to (4101, 4102 of 4001); a bill whose link chain ends early is shared onto nothing.
+ * the earlier share record lead to (4101, 4102 of 4001; not 4103, which costing did not make); a bill whose link
+ * chain ends early, or an adjustment with no source bill recorded, is shared onto nothing.
  */
 class ShareMatchPluginTest {
 
@@ -21,7 +21,7 @@ class ShareMatchPluginTest {
     void actualShareFollowsTheLinksUpToTheEstimateBill() throws Exception {
         JSONObject output = Scenarios.run("example/flow-actualshare.json");
         assertEquals(Map.of(1101L, "100", 4101L, "75", 4102L, "25"), shared(output));
-        assertEquals(Set.of("1002 - 1001 - 1201 - 21"), output.getJSONObject("result").keySet());
+        assertEquals(Set.of("1002 - 1001 - 1201 - 21", "1003 - 1001 - 1301 - 21"), output.getJSONObject("result").keySet());
     }
 
     @Test
@@ -33,15 +33,8 @@ class ShareMatchPluginTest {
 
     /** Shared amount of each bill row over the records the run wrote (the earlier record 9001 left out). */
     private static Map<Long, String> shared(JSONObject output) {
-        Map<Long, String> amounts = new TreeMap<>();
-        for (Object record : output.getJSONObject("records").getJSONArray("cal_feeshare_newrecord")) {
-            if (((JSONObject) record).getLongValue("id") != 9001L) {
-                for (Object row : ((JSONObject) record).getJSONArray("entry")) {
-                    JSONObject r = (JSONObject) row;
-                    amounts.put(r.getLong("billentryid"), r.getBigDecimal("qty").stripTrailingZeros().toPlainString());
-                }
-            }
-        }
-        return amounts;
+        JSONObject records = output.getJSONObject("records");
+        records.getJSONArray("cal_feeshare_newrecord").removeIf(r -> ((JSONObject) r).getLongValue("id") == 9001L);
+        return Scenarios.shared(records, "qty");
     }
 }
