@@ -22,6 +22,10 @@ class HelperCallsTest {
         // The out types list the default (11); the in types do not, so their first row (13) is taken.
         assertEquals(List.of(11, 13), List.of(result.getJSONObject(7).get("id"), result.getJSONObject(8).get("id")));
         assertEquals(JSON.parseArray("[[2],true,['im_purinbill']]"), result.subList(9, 12));
+        // With no estimate standard set, the list reads as empty, as the other list settings do.
+        JSONObject scenario = Scenarios.example("call-commonsetting.json");
+        Scenarios.data(scenario).getJSONArray("cal_setting").getJSONObject(0).put("esstandards", "");
+        assertEquals(JSON.parseArray("['']"), Scenarios.run(scenario).getJSONArray("result").get(2));
     }
 
     @Test

@@ -339,6 +339,9 @@ public class FeeShareValidatePlugin extends AbstractFsFormPlugin implements Clic
         }
         // 查询到对应的预匹配结果
         List<List<Map<String, Object>>> schemeQuery = schemes.get(group.getGroupKey());
+        if (schemeQuery == null) {
+            return subEntry;
+        }
         for (List<Map<String, Object>> list : schemeQuery) {
             for (Map<String, Object> matchData : list) {
                 DynamicObject obj = subEntry.addNew();

@@ -37,7 +37,10 @@ class FeeShareValidateFormTest {
     void executeShowsTheGroupsAndWritesRecordsAndBillsBack() throws Exception {
         JSONObject output = Scenarios.run("example/form-execute.json");
         assertEquals(2, groups(output.getJSONObject("result").getJSONObject("values")).size());
-        assertEquals(2, output.getJSONObject("records").getJSONArray("cal_feeshare_newrecord").size());
+        JSONArray records = output.getJSONObject("records").getJSONArray("cal_feeshare_newrecord");
+        assertEquals(2, records.size());
+        // The two groups of one scheme and flow step run in the order the bills were chosen.
+        assertEquals("AP-001", records.getJSONObject(0).getJSONArray("entry").getJSONObject(0).getString("billno"));
         assertEquals(Map.of(2101L, "25", 2102L, "33.33", 2201L, "41.67", 2301L, "45"), feeAmounts(output.getJSONObject("records")));
     }
 

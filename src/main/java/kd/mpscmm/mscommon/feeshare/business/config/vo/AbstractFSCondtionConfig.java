@@ -122,6 +122,7 @@ public abstract class AbstractFSCondtionConfig extends AbstractObjMappingConfig 
      * All plain expressions must evaluate to true. An empty expression list passes.
      */
     public boolean checCondtionByParamMap(Map<String, Object> params){
+        initCondition();
         for(BOSExpression bosExpression : expressions){
             if(!(Boolean)FormulaEngine.execExcelFormula(bosExpression.getExpr(), params)) {
                 return false;

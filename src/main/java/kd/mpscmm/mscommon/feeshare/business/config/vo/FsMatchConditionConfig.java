@@ -9,7 +9,7 @@ import kd.mpscmm.mscommon.feeshare.common.util.MatcherUtil;
  * Holds one match condition: a source record field, a target bill field, and the comparison
  * operator between them.
  */
-public class FsMatchConditionConfig {
+public class FsMatchConditionConfig implements Cloneable {
 
     /**
      * 源单据分摊记录字段

@@ -3,6 +3,7 @@ package kd.mpscmm.mscommon.feeshare.business.config.vo;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -117,7 +118,7 @@ public class FsRecordMappingConfig extends AbstractObjMappingConfig {
 
     public List<FsRecordColumnConfig> getRecordColumnConfigs(){
         List<FsRecordColumnConfig> configs=new ArrayList<>(16);
-        configs.addAll(columns.values());
+        configs.addAll(new LinkedHashSet<>(columns.values()));
         return configs;
     }
 
@@ -128,7 +129,7 @@ public class FsRecordMappingConfig extends AbstractObjMappingConfig {
      */
     public List<FsRecordColumnConfig> getRecordHeadColumnConfigs(){
         List<FsRecordColumnConfig> list = new ArrayList<>(16);
-        for (FsRecordColumnConfig config : columns.values()) {
+        for (FsRecordColumnConfig config : new LinkedHashSet<>(columns.values())) {
             if (config.tgtFieldIsHead() && !getFilterResultFields().contains(config.getSimpleTargetColumn()) ){
                 if(config.getTgtProp() instanceof UnitProp || config.getTgtProp() instanceof CurrencyProp ) {
                     list.add(0,config);
@@ -147,7 +148,7 @@ public class FsRecordMappingConfig extends AbstractObjMappingConfig {
      */
     public List<FsRecordColumnConfig> getRecordEntryColumnConfigs(){
         List<FsRecordColumnConfig> list = new ArrayList<>(16);
-        for (FsRecordColumnConfig config : columns.values()) {
+        for (FsRecordColumnConfig config : new LinkedHashSet<>(columns.values())) {
             if (config.tgtFieldIsEntry()&& !getFilterResultFields().contains(config.getSimpleTargetColumn())){
                 if(config.getTgtProp() instanceof UnitProp || config.getTgtProp() instanceof CurrencyProp ) {
                     list.add(0,config);

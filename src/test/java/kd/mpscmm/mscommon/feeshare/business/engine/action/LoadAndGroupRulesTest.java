@@ -110,7 +110,7 @@ class LoadAndGroupRulesTest {
             // One match group (all CNY), split: AP-001 by the first entry, AP-002 by the second (onto IN-002 only);
             // AP-003 fits no entry and is left out.
             Map<Long, String> shared = new TreeMap<>(AP_001);
-            shared.putAll(Map.of(1201L, "90", 2201L, "41.67+90"));
+            shared.putAll(Map.of(1201L, "90", 2201L, "90+41.67"));
             assertEquals(shared, shared(Scenarios.run(scenario)));
         }
     }

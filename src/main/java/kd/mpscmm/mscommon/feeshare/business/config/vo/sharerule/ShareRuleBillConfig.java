@@ -79,7 +79,7 @@ public class ShareRuleBillConfig extends AbstractFSCondtionConfig {
         }
         DynamicObject numeBillObj = nume.getObj().getDynamicObject("sharewfbillalias");
         DynamicObject denomBillObj = denom.getObj().getDynamicObject("sharewfbillalias");
-        return denomMatchConfigs.getMatchConditionConfigs().isEmpty()
+        return (denomMatchConfigs == null || denomMatchConfigs.getMatchConditionConfigs().isEmpty())
                 && Long.compare(numeBillObj.getLong("id"), denomBillObj.getLong("id")) == 0;
     }
 

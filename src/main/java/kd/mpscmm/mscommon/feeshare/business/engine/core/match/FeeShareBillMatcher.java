@@ -285,6 +285,7 @@ public class FeeShareBillMatcher {
             }
         } else {
             QFilter queryFilter = buildMatchQFilter();
+            this.matchConditionQFilter = queryFilter;
             matchedBillData = this.executeContext.getBillDataSource().queryBillData(this.billTypeEntity,
                     this.mainFieldCalClass.mainFieldEntry(), queryFilter);
             if (CollectionUtils.isEmpty(matchedBillData)) {
@@ -294,7 +295,7 @@ public class FeeShareBillMatcher {
             // The size limit is checked only on the direct-query path, even in numerator mode;
             // hint results are not counted against it.
             List<Object> idList = getMatchBillIds(matchedBillData);
-            if (this.numeratorConfig == null) {
+            if (this.numeratorConfig == null && this.writeOffTypeContext != null) {
                 // 加载快照 提升效率
                 this.writeOffTypeContext.loadSnapShootMap(idList, this.billTypeEntity);
             }
@@ -440,7 +441,8 @@ public class FeeShareBillMatcher {
                         FeeShareObject.create(this.writeOffTypeConfig, this.writeOffBillConfig, entryDynamicObject);
                 // Remaining quantity is the configured quantity minus what the snapshot says is
                 // already shared, e.g. 10 - 4 = 6.
-                BigDecimal snapShotQty = this.writeOffTypeContext.getFeeShareQty(writeOffObject); // 已核销数
+                BigDecimal snapShotQty = this.writeOffTypeContext == null ? BigDecimal.ZERO
+                        : this.writeOffTypeContext.getFeeShareQty(writeOffObject); // 已核销数
                 writeOffObject.setFeeShareNumber(writeOffObject.getFeeShareNumber().subtract(snapShotQty)); // 可核销数扣减已核销数,可核销-已核销
             }
             // When a map is set, its value for this entry replaces the quantity computed above,

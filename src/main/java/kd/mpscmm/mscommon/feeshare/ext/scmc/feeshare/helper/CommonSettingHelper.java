@@ -88,9 +88,13 @@ public class CommonSettingHelper {
     public static String[] getEstimatestandards() {
         DynamicObject setting = getSettingObj();
         String standards = setting.getString("esstandards");
-        // Drops the first and last character unconditionally, for example ",a,b," -> "a,b" ->
-        // ["a","b"]. A value shorter than two characters makes substring throw.
-        standards = standards.substring(1, standards.length() - 1);
+        // Same trimming as getDivideBasisStr, for example ",a,b," -> "a,b" -> ["a","b"].
+        if (standards.startsWith(CommonConstant.COMMA_TAG)) {
+            standards = standards.substring(1, standards.length());
+        }
+        if (standards.endsWith(CommonConstant.COMMA_TAG)) {
+            standards = standards.substring(0, standards.length() - 1);
+        }
         return standards.split(",");
     }
 

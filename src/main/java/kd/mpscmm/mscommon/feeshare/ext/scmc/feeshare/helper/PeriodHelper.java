@@ -75,7 +75,7 @@ public class PeriodHelper {
         String fields = "org,entry.currentperiod,entry.startperiod,"
                 + "entry.costaccount,entry.currentperiod.begindate,entry.currentperiod.enddate,"
                 + "entry.startperiod.begindate,entry.startperiod.enddate,"
-                + "entry.startperiod.periodyear,entry.startperiod.periodnumber,"
+                + "entry.currentperiod.periodyear,entry.currentperiod.periodnumber,"
                 + "entry.calpolicy,entry.calpolicy.periodtype,entry.isenabled";
         // 核算权限组织的当前期间
         return BusinessDataServiceHelper.load("cal_sysctrlentity",

@@ -51,13 +51,14 @@ public class FeeShareCoreSetpAction extends AbstractFeeShareStepAction {
 			FlowFeeShareBillOperateConfig wfFlowConfig2 = o2.getWfFlowConfig();
 			// Groups without a flow config sort ahead of groups that have one; otherwise the lower
 			// flow seq runs first.
-			if (wfFlowConfig1 == null) return -1;
+			if (wfFlowConfig1 == null) return wfFlowConfig2 == null ? 0 : -1;
 			if (wfFlowConfig2 == null) return 1;
 			Integer seq1 = wfFlowConfig1.getObj().getInt("seq");
 			Integer seq2 = wfFlowConfig2.getObj().getInt("seq");
 			if (Integer.compare(seq1,seq2) != 0) return seq1 - seq2;
 			FsSchemeConfig schemeConfig1 = o1.getSchemeConfig();
 			FsSchemeConfig schemeConfig2 = o2.getSchemeConfig();
+			if (schemeConfig1.getId().equals(schemeConfig2.getId())) return 0;
 			//同一节点，按照流程管理方案声明顺序执行
 			for (FlowFeeShareSchemeContextConfig configs : wfFlowConfig1.getSchemeContextConfigs()) {
 				if (schemeConfig1.getId().equals(configs.getSchemeId())) return -1;

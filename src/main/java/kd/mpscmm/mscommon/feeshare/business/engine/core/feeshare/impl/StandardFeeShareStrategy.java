@@ -398,13 +398,14 @@ public class StandardFeeShareStrategy extends AbstractTemplateFeeShareStrategy {
 			Map<String, Object> value = entry.getValue();
 			Set<String> selectProperties = (Set<String>)value.get(SELECT_PROPERTIES);
 			QFilter qFilters = (QFilter)value.get(FILTER);
-			DataSet queryDataSet = QueryServiceHelper.queryDataSet("queryDemosBillInfo", billNumber, String.join(",", selectProperties), new QFilter[] {qFilters}, null);
-			for (Row row : queryDataSet) {
-				Map<String, Object> targetValueMap = new HashMap<>(16);
-				for (String targetField : selectProperties) {
-					targetValueMap.put(targetField, row.get(targetField));
+			try (DataSet queryDataSet = QueryServiceHelper.queryDataSet("queryDemosBillInfo", billNumber, String.join(",", selectProperties), new QFilter[] {qFilters}, null)) {
+				for (Row row : queryDataSet) {
+					Map<String, Object> targetValueMap = new HashMap<>(16);
+					for (String targetField : selectProperties) {
+						targetValueMap.put(targetField, row.get(targetField));
+					}
+					targetValueList.add(targetValueMap);
 				}
-				targetValueList.add(targetValueMap);
 			}
 		}
 		return targetValueList;
