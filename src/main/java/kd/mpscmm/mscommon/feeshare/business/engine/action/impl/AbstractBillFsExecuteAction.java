@@ -11,7 +11,6 @@ import java.util.Map;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.mpscmm.mscommon.feeshare.business.config.vo.FeeShareTypeConfig;
-import kd.mpscmm.mscommon.feeshare.business.engine.FeeShareExecuteContext;
 import kd.mpscmm.mscommon.feeshare.business.engine.FeeShareTypeContext;
 import kd.mpscmm.mscommon.feeshare.business.engine.action.AbstractFeeShareAction;
 import kd.mpscmm.mscommon.feeshare.business.engine.action.AbstractFeeShareStepAction;

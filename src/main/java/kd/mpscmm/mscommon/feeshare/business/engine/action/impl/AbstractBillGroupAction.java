@@ -2,7 +2,6 @@ package kd.mpscmm.mscommon.feeshare.business.engine.action.impl;
 
 import java.util.List;
 
-import kd.mpscmm.mscommon.feeshare.business.engine.FeeShareExecuteContext;
 import kd.mpscmm.mscommon.feeshare.business.engine.action.AbstractFeeShareAction;
 import kd.mpscmm.mscommon.feeshare.business.engine.core.src.bo.FeeShareMatchGroup;
 

@@ -10,7 +10,6 @@ import kd.mpscmm.mscommon.feeshare.business.config.vo.FeeShareTypeConfig;
 import kd.mpscmm.mscommon.feeshare.business.config.vo.FsMatchRuleConfig;
 import kd.mpscmm.mscommon.feeshare.business.config.vo.FsSchemeConfig;
 import kd.mpscmm.mscommon.feeshare.business.config.vo.sharerule.ShareRuleConfig;
-import kd.mpscmm.mscommon.feeshare.business.engine.FeeShareExecuteContext;
 import kd.mpscmm.mscommon.feeshare.business.engine.core.src.bo.FeeShareManualGroup;
 import kd.mpscmm.mscommon.feeshare.business.engine.core.src.bo.FeeShareMatchGroup;
 import kd.mpscmm.mscommon.feeshare.business.engine.core.src.bo.FeeShareObject;

@@ -36,7 +36,6 @@ import kd.mpscmm.mscommon.feeshare.business.config.vo.sharerule.DenomBillMatchCo
 import kd.mpscmm.mscommon.feeshare.business.config.vo.sharerule.NumeratorConfig;
 import kd.mpscmm.mscommon.feeshare.business.config.vo.sharerule.ShareRuleBillConfig;
 import kd.mpscmm.mscommon.feeshare.business.config.vo.sharerule.ShareRuleConfig;
-import kd.mpscmm.mscommon.feeshare.business.engine.FeeShareExecuteContext;
 import kd.mpscmm.mscommon.feeshare.business.engine.action.AbstractFeeShareAction;
 import kd.mpscmm.mscommon.feeshare.business.engine.plugin.FsPluginExtFactory;
 import kd.mpscmm.mscommon.feeshare.common.util.MatcherUtil;
@@ -245,7 +244,7 @@ public class BillSelectFieldLoadAction extends AbstractFeeShareAction {
             }
         }
         //添加指定字段的字段列表
-        BillFieldInfoManager billFieldInfo = ((FeeShareExecuteContext) this.getExecuteContext()).getBillFieldInfo();
+        BillFieldInfoManager billFieldInfo = this.getExecuteContext().getBillFieldInfo();
         // Registration comes last, so each entity's fields are final and complete when they are
         // passed on.
         for (Map.Entry<String, Set<String>> entityConfigField : entityConfigedFields.entrySet()) {

@@ -1,6 +1,5 @@
 package kd.mpscmm.mscommon.feeshare.business.engine.action.impl;
 
-import kd.mpscmm.mscommon.feeshare.business.engine.FeeShareExecuteContext;
 import kd.mpscmm.mscommon.feeshare.business.engine.executor.AbstractFeeShareGroupExecutor;
 import kd.mpscmm.mscommon.feeshare.business.engine.executor.FlowFeeShareGroupExecutor;
 
@@ -16,7 +15,7 @@ public class FlowBillFsExecuteAction extends AbstractBillFsExecuteAction {
         // Also skipped when the context has a null or empty match group collection, since there is
         // nothing to share.
         return super.isSkipAction()
-                || CollectionUtils.isEmpty(((FeeShareExecuteContext)getExecuteContext()).getMatchGroupMap());
+                || CollectionUtils.isEmpty(getExecuteContext().getMatchGroupMap());
     }
 
     @Override

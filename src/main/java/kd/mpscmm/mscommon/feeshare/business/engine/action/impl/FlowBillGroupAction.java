@@ -40,7 +40,7 @@ public class FlowBillGroupAction extends AbstractBillGroupAction {
 	@Override
 	protected List<FeeShareMatchGroup> getBillGroup() {
 		
-		FeeShareExecuteContext executeContext = (FeeShareExecuteContext)getExecuteContext();
+		FeeShareExecuteContext executeContext = getExecuteContext();
 		FlowFeeShareReqParam reqParam = (FlowFeeShareReqParam)executeContext.getReqParam();
 		String reqbillEntity = reqParam.getReqbillEntity();
 		List<FeeShareMatchGroup> groups = new ArrayList<>(16);
@@ -95,7 +95,7 @@ public class FlowBillGroupAction extends AbstractBillGroupAction {
 		// out even when they match the type.
 		filters.add(new QFilter("id", "in", reqParam.getReqbillIds()));
 		// 查询单据
-		DynamicObjectCollection dataEntities = ((FeeShareExecuteContext) this.getExecuteContext()).getBillDataSource()
+		DynamicObjectCollection dataEntities = this.getExecuteContext().getBillDataSource()
 				.queryBillData(reqParam.getReqbillEntity(), mainFieldEntry,
 						filters.toArray(new QFilter[filters.size()]));
 		
@@ -112,14 +112,14 @@ public class FlowBillGroupAction extends AbstractBillGroupAction {
 				FeeShareObject feeShareObj = FeeShareObject.create(typeConfig, billTypeConfig, dataEntity, wfFieldInfo);
 				if (feeShareObj.isCurWriteOffZero()) {
 					// 本次写销金额不能为0
-					WriteOffExeucteInfo executeInfo = ((FeeShareExecuteContext) this.getExecuteContext()).getExecuteInfo();
+					WriteOffExeucteInfo executeInfo = this.getExecuteContext().getExecuteInfo();
 					executeInfo.addInfo(dataEntity.getPkValue(), typeConfig.getId(), feeShareObj.getPkValue(), 0L,
 							EngineLang.curWriteOffIsZero(typeConfig, billTypeConfig));
 					continue;
 				}
 				if (!billTypeConfig.checkHighCondtion(feeShareObj.getFeeShareObjectBase())) {
 					// 核销类别未匹配过滤条件
-					WriteOffExeucteInfo executeInfo = ((FeeShareExecuteContext) this.getExecuteContext()).getExecuteInfo();
+					WriteOffExeucteInfo executeInfo = this.getExecuteContext().getExecuteInfo();
 					executeInfo.addInfo(dataEntity.getPkValue(), typeConfig.getId(), feeShareObj.getPkValue(), 0L,
 							EngineLang.writeOffTypeNotFilter(typeConfig, billTypeConfig));
 					continue;
@@ -132,7 +132,7 @@ public class FlowBillGroupAction extends AbstractBillGroupAction {
 			// reason already recorded for it, and this type yields no group.
 			if (CollectionUtils.isEmpty(feeShareObjects)) {
                 for (DynamicObject dataEntity : dataEntities) {
-                	((FeeShareExecuteContext)this.getExecuteContext()).getExecuteInfo().addInfo(dataEntity.getPkValue(), typeConfig.getId(), EngineLang.writeOffTypeNotMatch(typeConfig));
+                	this.getExecuteContext().getExecuteInfo().addInfo(dataEntity.getPkValue(), typeConfig.getId(), EngineLang.writeOffTypeNotMatch(typeConfig));
                 }
                 return Collections.emptyList();
             }
@@ -195,7 +195,7 @@ public class FlowBillGroupAction extends AbstractBillGroupAction {
 		filters.addAll(billTypeConfig.getFilters());
 		filters.add(new QFilter("id", "in", reqParam.getReqbillIds()));
 		// 查询单据
-		DynamicObjectCollection dataEntities = ((FeeShareExecuteContext) this.getExecuteContext()).getBillDataSource()
+		DynamicObjectCollection dataEntities = this.getExecuteContext().getBillDataSource()
 				.queryBillData(reqParam.getReqbillEntity(), mainFieldEntry,
 						filters.toArray(new QFilter[filters.size()]));
 		
@@ -241,7 +241,7 @@ public class FlowBillGroupAction extends AbstractBillGroupAction {
 		for (FlowFeeShareBillOperateConfig wfFlowConfig : operateConfigs) {
 			// 获取过滤后的数据
 			if (typeWriteOffObjs.isEmpty()) {
-				((FeeShareExecuteContext) this.getExecuteContext()).getExecuteInfo().addInfo(typeWriteOffObjs, EngineLang.notFlowSchemeObjs(workFlowShemeConfig));
+				this.getExecuteContext().getExecuteInfo().addInfo(typeWriteOffObjs, EngineLang.notFlowSchemeObjs(workFlowShemeConfig));
 				continue;
 			}
 			// Objects are matched against the operate configs in order. The isEmpty check above
@@ -251,7 +251,7 @@ public class FlowBillGroupAction extends AbstractBillGroupAction {
 					typeWriteOffObjs);
 			// 拿过滤后的数据 按照分摊方案开始分组
 			if (matchedObj.isEmpty()) {
-				((FeeShareExecuteContext) this.getExecuteContext()).getExecuteInfo().addInfo(typeWriteOffObjs, EngineLang.notMatchFlowSchemeFilter(workFlowShemeConfig));
+				this.getExecuteContext().getExecuteInfo().addInfo(typeWriteOffObjs, EngineLang.notMatchFlowSchemeFilter(workFlowShemeConfig));
 				continue;
 			}
 
@@ -266,30 +266,30 @@ public class FlowBillGroupAction extends AbstractBillGroupAction {
                 // Schemes without match conditions are refused here, as are schemes whose match
                 // rule is missing or that need large-text matching on the target bill.
                 if (schemeConfig.isNoCondition()) {
-                	((FeeShareExecuteContext) this.getExecuteContext()).getExecuteInfo().addInfo(matchedObj, schemeConfig.getId(), EngineLang.notAllowExecuteNoCondition(schemeConfig));
+                	this.getExecuteContext().getExecuteInfo().addInfo(matchedObj, schemeConfig.getId(), EngineLang.notAllowExecuteNoCondition(schemeConfig));
                 	continue;
                 }
 
                 // 核销方案匹配规则
                 FsMatchRuleConfig matchRuleConfig = this.getConfigManager().getMatchRuleConfigById(schemeConfig.getMatchRuleId(), typeConfig.getId());
                 if(matchRuleConfig == null) {
-                	((FeeShareExecuteContext) this.getExecuteContext()).getExecuteInfo().addInfo(matchedObj, schemeConfig.getId(), EngineLang.matchRuleNotEnable(schemeConfig));
+                	this.getExecuteContext().getExecuteInfo().addInfo(matchedObj, schemeConfig.getId(), EngineLang.matchRuleNotEnable(schemeConfig));
                 	continue;
                 }
                 if (matchRuleConfig.isTargetDoLargeTextMatch(billTypeConfig.getBillAlias())) {
-                	((FeeShareExecuteContext) this.getExecuteContext()).getExecuteInfo().addInfo(matchedObj, schemeConfig.getId(), EngineLang.NotSupportTargetDoLargetTextMatch(matchRuleConfig));
+                	this.getExecuteContext().getExecuteInfo().addInfo(matchedObj, schemeConfig.getId(), EngineLang.NotSupportTargetDoLargetTextMatch(matchRuleConfig));
                 	continue;
                 }
 
                 List<FeeShareMatchGroup> writeOffMatchGroups = FeeShareGroupHelper.groupByMatchRule(wfFlowConfig,
-                		typeConfig, billTypeConfig, schemeConfig, matchRuleConfig, matchedObj, ((FeeShareExecuteContext)this.getExecuteContext()).getPluginFactory());
+                		typeConfig, billTypeConfig, schemeConfig, matchRuleConfig, matchedObj, this.getExecuteContext().getPluginFactory());
                 ShareRuleConfig shareRuleConfig = this.getConfigManager().getShareRuleConfigById(schemeConfig.getShareRuleId());
                 // Share assist groups stay as the match rule grouped them. Only main share groups
                 // are split by the share rule, and a scheme whose split yields nothing is skipped.
                 if(!isShareAssist) {
                 	writeOffMatchGroups = FeeShareGroupHelper.splitByShareRule(writeOffMatchGroups, shareRuleConfig);
                 	if (writeOffMatchGroups.isEmpty()) {
-                		((FeeShareExecuteContext) this.getExecuteContext()).getExecuteInfo().addInfo(matchedObj, schemeConfig.getId(), EngineLang.noMatchedShareRuleBill(shareRuleConfig));
+                		this.getExecuteContext().getExecuteInfo().addInfo(matchedObj, schemeConfig.getId(), EngineLang.noMatchedShareRuleBill(shareRuleConfig));
                 		continue;
                 	}
                 }

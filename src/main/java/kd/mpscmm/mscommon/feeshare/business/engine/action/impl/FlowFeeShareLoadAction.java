@@ -19,7 +19,6 @@ import kd.mpscmm.mscommon.feeshare.business.config.vo.FlowFeeShareConfig;
 import kd.mpscmm.mscommon.feeshare.business.config.vo.FlowFeeShareSchemeContextConfig;
 import kd.mpscmm.mscommon.feeshare.business.config.vo.FsRecordMappingConfig;
 import kd.mpscmm.mscommon.feeshare.business.config.vo.FsSchemeConfig;
-import kd.mpscmm.mscommon.feeshare.business.engine.FeeShareExecuteContext;
 import kd.mpscmm.mscommon.feeshare.business.engine.action.AbstractFeeShareAction;
 import kd.mpscmm.mscommon.feeshare.business.engine.param.impl.FlowFeeShareReqParam;
 import kd.mpscmm.mscommon.feeshare.lang.EngineLang;
@@ -37,7 +36,7 @@ public class FlowFeeShareLoadAction extends AbstractFeeShareAction {
 	 */
 	protected void doAction() {
 		// 工作流请求参数
-		FlowFeeShareReqParam reqParam = (FlowFeeShareReqParam) ((FeeShareExecuteContext) this.getExecuteContext()).getReqParam();
+		FlowFeeShareReqParam reqParam = (FlowFeeShareReqParam) this.getExecuteContext().getReqParam();
 		// 操作编码
 		String operationKey = reqParam.getOperationKey();
 		// 单据标识
@@ -48,7 +47,7 @@ public class FlowFeeShareLoadAction extends AbstractFeeShareAction {
 		// With no scheme set for this operation, every requested bill is marked and the method
 		// returns. The config manager then holds no workflow, scheme or type configs.
 		if (schemeSetObjList.isEmpty()) {
-			((FeeShareExecuteContext) this.getExecuteContext()).getExecuteInfo().addInfos(reqParam.getReqbillIds(), EngineLang.noMatchedWriteOffScheme());
+			this.getExecuteContext().getExecuteInfo().addInfos(reqParam.getReqbillIds(), EngineLang.noMatchedWriteOffScheme());
 			return;
 		}
 		
@@ -77,7 +76,7 @@ public class FlowFeeShareLoadAction extends AbstractFeeShareAction {
         }
         // 核销方案不存在
         if (schemeEntities.isEmpty()) {
-            ((FeeShareExecuteContext) this.getExecuteContext()).getExecuteInfo().addInfos(reqParam.getReqbillIds(), EngineLang.writeOffSchemeNoEnable());
+            this.getExecuteContext().getExecuteInfo().addInfos(reqParam.getReqbillIds(), EngineLang.writeOffSchemeNoEnable());
         }
         
         // 分摊类别集合
@@ -89,7 +88,7 @@ public class FlowFeeShareLoadAction extends AbstractFeeShareAction {
         Set<Long> recordMappingIds = new HashSet<>(16);
         for (DynamicObject writeOffObj : writeOffObjs.values()) {
             Long wrtieOffId = DynamicObjectUtil.getPkValue(writeOffObj);
-            FeeShareTypeConfig fsTypeConfig = FeeShareTypeConfig.build(writeOffObj, ((FeeShareExecuteContext) this.getExecuteContext()).getWfParam());
+            FeeShareTypeConfig fsTypeConfig = FeeShareTypeConfig.build(writeOffObj, this.getExecuteContext().getWfParam());
             // Only mappings referenced by the loaded types are fetched below.
             recordMappingIds.addAll(fsTypeConfig.getRecordMappingIdByWfType());
             // The priority comes from the sort setup for this operation and bill. A type with no
@@ -106,7 +105,7 @@ public class FlowFeeShareLoadAction extends AbstractFeeShareAction {
         }
         // 核销类别不存在
         if (writeOffObjs.isEmpty()) {
-            ((FeeShareExecuteContext) this.getExecuteContext()).getExecuteInfo().addInfos(reqParam.getReqbillIds(), EngineLang.writeOffTypeNoEnable());
+            this.getExecuteContext().getExecuteInfo().addInfos(reqParam.getReqbillIds(), EngineLang.writeOffTypeNoEnable());
         }
 	}
 	
@@ -150,7 +149,7 @@ public class FlowFeeShareLoadAction extends AbstractFeeShareAction {
 	
 	private Map<Long, Integer> getWfTypeSortMap() {
 		// 流程请求参数
-		FlowFeeShareReqParam param = (FlowFeeShareReqParam) ((FeeShareExecuteContext) this.getExecuteContext()).getReqParam();
+		FlowFeeShareReqParam param = (FlowFeeShareReqParam) this.getExecuteContext().getReqParam();
 		
 		Map<Long, Integer> wfTypeSortMap = new HashMap<>(16);
 		QFilter qFilter = new QFilter("writeoffop", "=", param.getOperationKey());

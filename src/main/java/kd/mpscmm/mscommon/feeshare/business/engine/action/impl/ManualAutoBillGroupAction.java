@@ -24,8 +24,8 @@ public class ManualAutoBillGroupAction extends AbstractManualBillGroupAction {
      */
     @Override
     protected List<FeeShareManualGroup> getManuBillGroup() {
-        FeeShareExecuteContext executeContext = (FeeShareExecuteContext) getExecuteContext();
-        Integer maxHandleBillSize = ((FeeShareExecuteContext) getExecuteContext())
+        FeeShareExecuteContext executeContext = getExecuteContext();
+        Integer maxHandleBillSize = getExecuteContext()
                 .getWfParam().getMaxHandleBillSize();
         ManualAutoFeeShareReqParam reqParam = (ManualAutoFeeShareReqParam) executeContext.getReqParam();
         FeeShareTypeConfig writeOffTypeConfig = getConfigManager().getWfTypeConfigById(reqParam.getWfTypeId());

@@ -1,6 +1,5 @@
 package kd.mpscmm.mscommon.feeshare.business.engine.action.impl;
 
-import kd.mpscmm.mscommon.feeshare.business.engine.FeeShareExecuteContext;
 import kd.mpscmm.mscommon.feeshare.business.engine.executor.AbstractFeeShareGroupExecutor;
 import kd.mpscmm.mscommon.feeshare.business.engine.executor.ManualFeeShareGroupExecutor;
 
@@ -16,7 +15,7 @@ public class ManualBillFsExecuteAction extends AbstractBillFsExecuteAction {
      */
     @Override
     protected boolean isSkipAction() {
-        return super.isSkipAction() || CollectionUtils.isEmpty(((FeeShareExecuteContext) getExecuteContext()).getMatchGroupMap());
+        return super.isSkipAction() || CollectionUtils.isEmpty(getExecuteContext().getMatchGroupMap());
     }
 
     /**

@@ -41,7 +41,7 @@ public class ManualBillGroupAction extends AbstractManualBillGroupAction {
      */
     @Override
     protected List<FeeShareManualGroup> getManuBillGroup() {
-        FeeShareExecuteContext executeContext = (FeeShareExecuteContext) getExecuteContext();
+        FeeShareExecuteContext executeContext = getExecuteContext();
         Integer maxHandleBillSize = executeContext.getWfParam().getMaxHandleBillSize();
         ManualFeeShareReqParam reqParam = (ManualFeeShareReqParam) executeContext.getReqParam();
         FeeShareTypeConfig writeOffTypeConfig = getConfigManager().getWfTypeConfigById(reqParam.getWfTypeId());

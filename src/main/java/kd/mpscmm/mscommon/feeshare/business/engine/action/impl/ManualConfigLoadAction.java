@@ -10,7 +10,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.mpscmm.mscommon.feeshare.business.config.vo.FeeShareTypeConfig;
 import kd.mpscmm.mscommon.feeshare.business.config.vo.FsRecordMappingConfig;
 import kd.mpscmm.mscommon.feeshare.business.config.vo.FsSchemeConfig;
-import kd.mpscmm.mscommon.feeshare.business.engine.FeeShareExecuteContext;
 import kd.mpscmm.mscommon.feeshare.business.engine.action.AbstractFeeShareAction;
 import kd.mpscmm.mscommon.feeshare.business.engine.param.impl.AbstractManualReqParam;
 
@@ -24,7 +23,7 @@ public class ManualConfigLoadAction extends AbstractFeeShareAction {
      */
     @Override
     protected void doAction() {
-        AbstractManualReqParam reqParam = (AbstractManualReqParam) ((FeeShareExecuteContext) getExecuteContext()).getReqParam();
+        AbstractManualReqParam reqParam = (AbstractManualReqParam) getExecuteContext().getReqParam();
         // 加载手工拆分 核销类型标识
         Long wfTypeId = reqParam.getWfTypeId();
         // 过滤有效的核销类型
@@ -37,7 +36,7 @@ public class ManualConfigLoadAction extends AbstractFeeShareAction {
         Set<Long> recordMappingIds = new HashSet<>(16);
         if (writeOffObj != null) {
             FeeShareTypeConfig fstypeConfig = FeeShareTypeConfig.build(
-                    writeOffObj, ((FeeShareExecuteContext) getExecuteContext()).getWfParam());
+                    writeOffObj, getExecuteContext().getWfParam());
             getConfigManager().addFeeShareTypeConfig(fstypeConfig);
             recordMappingIds.addAll(fstypeConfig.getRecordMappingIdByWfType());
         }

@@ -161,8 +161,7 @@ public class CommonSettingHelper {
      */
     public static DynamicObject getSettingObj() {
         // 取得初始化好的公共设置项
-        DynamicObject setting = BusinessDataServiceHelper.loadSingle(ID, "cal_setting");
-        return setting;
+        return BusinessDataServiceHelper.loadSingle(ID, "cal_setting");
     }
 
     /**
@@ -276,7 +275,7 @@ public class CommonSettingHelper {
             } else {
                 // Falls back to the first configured row even when its fbasedataid is null, in
                 // which case null is returned.
-                DynamicObject billTypeDyc = (DynamicObject)billTypes.get(0);
+                DynamicObject billTypeDyc = billTypes.get(0);
                 if (billTypeDyc == null) {
                     return null;
                 }

@@ -25,7 +25,7 @@ public class FeeShareCoreSetpAction extends AbstractFeeShareStepAction {
 
 	@Override
 	protected void doAction() {
-		FeeShareTypeContext executeContext = (FeeShareTypeContext)this.getExecuteContext();
+		FeeShareTypeContext executeContext = this.getExecuteContext();
 		List<FeeShareMatchGroup> allWriteOffGourps = executeContext.getMatchGroup();
 		//流程费用分摊
 		if (this.getWFExecuteContext().isFlowFeeShare()) {
@@ -101,13 +101,13 @@ public class FeeShareCoreSetpAction extends AbstractFeeShareStepAction {
 		if (matchGroups.isEmpty()) {
 			return;
 		}
-		((FeeShareTypeContext)this.getExecuteContext()).addMatchParams("canwriteoff", true);
-		wfGroupExecutor.init((FeeShareTypeContext)this.getExecuteContext());
+		this.getExecuteContext().addMatchParams("canwriteoff", true);
+		wfGroupExecutor.init(this.getExecuteContext());
 		wfGroupExecutor.doExecute(matchGroups);
 		// ismatch is only ever set to true here, never cleared, so a true from an earlier bucket
 		// survives later buckets.
 		if (this.wfGroupExecutor.getMatchObj()) {
-			((FeeShareTypeContext)this.getExecuteContext()).addMatchParams("ismatch", true);
+			this.getExecuteContext().addMatchParams("ismatch", true);
 		}
 	}
 	

@@ -44,7 +44,7 @@ public class HintQueryBillSetpAction extends AbstractFeeShareStepAction {
 
     @Override
     protected void doAction() {
-        FeeShareTypeContext executeContext = (FeeShareTypeContext) this.getExecuteContext();
+        FeeShareTypeContext executeContext = this.getExecuteContext();
         // 所有方案分组列表
         List<FeeShareMatchGroup> matchGroup = executeContext.getMatchGroup();
         // 按照方案进行部分分组
@@ -93,7 +93,7 @@ public class HintQueryBillSetpAction extends AbstractFeeShareStepAction {
             //目标单据
             FeeShareBillConfig tgtBillConf = typeConfig.getBillConf(matchRelationConfig.getTargetBillTypeKey());
             //执行botp关系的计算
-            MatchPluginProxy matchPluginProxy = ((FeeShareTypeContext) this.getExecuteContext()).getPluginFactory().createMatchPluginProxy(typeConfig, matchRuleConfigById);
+            MatchPluginProxy matchPluginProxy = this.getExecuteContext().getPluginFactory().createMatchPluginProxy(typeConfig, matchRuleConfigById);
             String botpTrackRelation = matchPluginProxy.botpTrackRelation(srcBillConf.getObj(), tgtBillConf.getObj());
             // A BOTP up or down tracking relation takes precedence; the continue skips the hint
             // query for that relation even when it is marked on-hint.
@@ -146,7 +146,7 @@ public class HintQueryBillSetpAction extends AbstractFeeShareStepAction {
         // With no linked rows, empty match data is still registered under the match id, together
         // with the empty filter, so the matcher finds an entry for this relation.
         if (findNodes == null || findNodes.isEmpty()) {
-            HintDataMatcher hintDataLoader = ((FeeShareTypeContext) this.getExecuteContext()).getHintDataLoader();
+            HintDataMatcher hintDataLoader = this.getExecuteContext().getHintDataLoader();
             //不存在关联关系，加入空的匹配数据
             hintDataLoader.addMatchData(matchRelationConfig.getMatchId(),
                     Collections.emptyList(),
@@ -173,7 +173,7 @@ public class HintQueryBillSetpAction extends AbstractFeeShareStepAction {
         botpFields.add(FsMatchConditionConfig.build(entryKey + ".id", entryKey + ".id"));
         BillDataSource billDataSource = this.getWFExecuteContext().getBillDataSource();
         DynamicObjectCollection hintQueryResults = billDataSource.queryBillData(tgtBillConf.getBillType(), entryKey, buildBotpLinkQueryFilter.toArray(new QFilter[buildBotpLinkQueryFilter.size()]));
-        HintDataMatcher hintDataLoader = ((FeeShareTypeContext) this.getExecuteContext()).getHintDataLoader();
+        HintDataMatcher hintDataLoader = this.getExecuteContext().getHintDataLoader();
         hintDataLoader.addBotpLinkMatchData(matchRelationConfig.getMatchId(),
                 hintQueryResults,
                 buildBotpLinkQueryFilter,
@@ -326,7 +326,7 @@ public class HintQueryBillSetpAction extends AbstractFeeShareStepAction {
             hintQueryResults = billDataSource.queryBillData(tgtBillConf.getBillType(), entryKey, hintQueryFilters.toArray(new QFilter[hintQueryFilters.size()]));
             this.log.info("Hint匹配查询数据量Size：" + hintQueryResults.size());
         }
-        HintDataMatcher hintDataLoader = ((FeeShareTypeContext) this.getExecuteContext()).getHintDataLoader();
+        HintDataMatcher hintDataLoader = this.getExecuteContext().getHintDataLoader();
         hintDataLoader.addMatchData(matchRelationConfig.getMatchId(), hintQueryResults, hintQueryFilters, tgtBillConf, hintConfigs);
     }
 

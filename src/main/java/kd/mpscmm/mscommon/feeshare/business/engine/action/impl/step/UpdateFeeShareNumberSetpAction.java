@@ -30,7 +30,7 @@ import org.apache.commons.collections.CollectionUtils;
 public class UpdateFeeShareNumberSetpAction extends AbstractFeeShareStepAction {
     @Override
     protected boolean isSkipAction() {
-        FeeShareTypeContext executeContext = (FeeShareTypeContext) getExecuteContext();
+        FeeShareTypeContext executeContext = getExecuteContext();
         List<FeeShareMatchGroup> matchGroup = executeContext.getMatchGroup();
         // Skips when there is nothing matched, for manual fee sharing, or when the first group's
         // config is share-assist; only the first group's config is consulted.
@@ -44,8 +44,8 @@ public class UpdateFeeShareNumberSetpAction extends AbstractFeeShareStepAction {
     }
     @Override
     protected void doAction() {
-        FeeShareTypeContext executeContext = (FeeShareTypeContext) getExecuteContext();
-        List<FeeShareMatchGroup> matchGroupList = ((FeeShareTypeContext) getExecuteContext()).getMatchGroup();
+        FeeShareTypeContext executeContext = getExecuteContext();
+        List<FeeShareMatchGroup> matchGroupList = getExecuteContext().getMatchGroup();
         FeeShareBillConfig billTypeConfig = matchGroupList.get(0).getBillTypeConfig();
         if (billTypeConfig.isShareAssist()) {
             return;

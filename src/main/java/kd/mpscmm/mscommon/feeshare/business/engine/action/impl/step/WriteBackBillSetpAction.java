@@ -41,7 +41,7 @@ public class WriteBackBillSetpAction extends AbstractFeeShareStepAction {
     @Override
     protected boolean isSkipAction() {
         //仅核销记录跳过反写单据
-        return !((FeeShareTypeContext) getExecuteContext()).isWriteOff();
+        return !getExecuteContext().isWriteOff();
     }
 
     /**
@@ -50,12 +50,12 @@ public class WriteBackBillSetpAction extends AbstractFeeShareStepAction {
      */
     @Override
     protected void doAction() {
-        FeeShareTypeContext writeOffTypeContext = (FeeShareTypeContext) getExecuteContext();
+        FeeShareTypeContext writeOffTypeContext = getExecuteContext();
         FeeShareRecordManager recordManager = writeOffTypeContext.getRecordManager();
         if(recordManager.isEmpty()){
             if(writeOffTypeContext.getExecuteContext().isFlowFeeShare()){
                 //工作流下若没产生核销记录则记录日志'B'
-                FeeShareLogInfo logInfo = getWFExecuteContext().getWriteOffLogByTypeId(((FeeShareTypeContext) getExecuteContext()).getTypeConfig().getId());
+                FeeShareLogInfo logInfo = getWFExecuteContext().getWriteOffLogByTypeId(getExecuteContext().getTypeConfig().getId());
                 logInfo.setErrorType("B");
             }else {
                 manualHandleNoneRecord();
@@ -87,7 +87,7 @@ public class WriteBackBillSetpAction extends AbstractFeeShareStepAction {
                 callKDTXService();
             }
         } else {
-            FeeShareLogInfo logInfo = getWFExecuteContext().getWriteOffLogByTypeId(((FeeShareTypeContext) getExecuteContext()).getTypeConfig().getId());
+            FeeShareLogInfo logInfo = getWFExecuteContext().getWriteOffLogByTypeId(getExecuteContext().getTypeConfig().getId());
             logInfo.setErrorType("C");
             snapshotContext.deleteSnapShoots();
             throw new KDBizException(ResManager.loadKDString("核销反写超额校验失败。{0}", "WfSnapShootHolder_3",
@@ -101,7 +101,7 @@ public class WriteBackBillSetpAction extends AbstractFeeShareStepAction {
     private void callKDTXService() {
         // Order: snapshot status first, then mutex keys from all records, then the records, then
         // the bill write-back SQL, then plugin KDTX calls.
-        FeeShareTypeContext writeOffTypeContext = (FeeShareTypeContext) getExecuteContext();
+        FeeShareTypeContext writeOffTypeContext = getExecuteContext();
         FeeShareExecuteContext wfExecuteContext = getWFExecuteContext();
         FeeShareRecordManager recordManager = writeOffTypeContext.getRecordManager();
         //核销记录
@@ -130,7 +130,7 @@ public class WriteBackBillSetpAction extends AbstractFeeShareStepAction {
         Map<String, Map<String, List<Object[]>>> writeBackSQLs = new HashMap<>(16);
         //获取反写SQL
         MapUtils.add(writeBackSQLs, recordManager.getGenerateWriteBackSql());
-        FeeSharePluginProxy writeOffPluginProxy = ((FeeShareTypeContext) getExecuteContext()).getPluginFactory().createWriteOffPluginProxy(typeConfig);
+        FeeSharePluginProxy writeOffPluginProxy = getExecuteContext().getPluginFactory().createWriteOffPluginProxy(typeConfig);
         //执行核销扩展插件设置的反写SQL
         MapUtils.add(writeBackSQLs, writeOffPluginProxy.buildBackSql(recordManager.getRecordObjs()));
         //反写单据
@@ -151,7 +151,7 @@ public class WriteBackBillSetpAction extends AbstractFeeShareStepAction {
      * 获取没有核销记录的异常错误信息
      */
     private void manualHandleNoneRecord() {
-        FeeShareTypeContext writeOffTypeContext = (FeeShareTypeContext) getExecuteContext();
+        FeeShareTypeContext writeOffTypeContext = getExecuteContext();
         FeeShareExecuteContext wfExecuteContext = getWFExecuteContext();
         // Only reached outside flow mode, where the request parameter is expected to be a manual
         // one.

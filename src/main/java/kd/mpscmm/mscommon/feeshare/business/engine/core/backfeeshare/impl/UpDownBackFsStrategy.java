@@ -69,7 +69,7 @@ public class UpDownBackFsStrategy extends AbstractBackFsStrategy {
                 continue;
             }
             // A property with no parent entity is treated as a header field of the main entity.
-            IDataEntityType entityType = (IDataEntityType) ObjectUtils.defaultIfNull(entryProp.getParent(), mainEntityType);
+            IDataEntityType entityType = ObjectUtils.defaultIfNull(entryProp.getParent(), mainEntityType);
             String tableName = entityType.getAlias();
 
             String tableGroup = entryProp.getTableGroup();

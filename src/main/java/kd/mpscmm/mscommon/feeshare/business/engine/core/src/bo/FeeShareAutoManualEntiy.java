@@ -66,7 +66,7 @@ public class FeeShareAutoManualEntiy {
 
 		CRCondition condition = null;
 		if (!StringUtils.isEmpty(wfTypeFilter)) {
-			condition = (CRCondition) SerializationUtils.fromJsonString(wfTypeFilter, CRCondition.class);
+			condition = SerializationUtils.fromJsonString(wfTypeFilter, CRCondition.class);
 		}
 
 		if (condition != null) {
@@ -79,7 +79,7 @@ public class FeeShareAutoManualEntiy {
 
 		CRCondition cCondition = null;
 		if (!StringUtils.isEmpty(wfTypeCFilter)) {
-			cCondition = (CRCondition) SerializationUtils.fromJsonString(wfTypeCFilter, CRCondition.class);
+			cCondition = SerializationUtils.fromJsonString(wfTypeCFilter, CRCondition.class);
 		}
 
 		if (cCondition != null) {

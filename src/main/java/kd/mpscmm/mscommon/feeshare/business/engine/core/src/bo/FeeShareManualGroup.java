@@ -30,7 +30,7 @@ public class FeeShareManualGroup extends FeeShareBillGroup {
 
     private List<IWFFilter> filter; //高级过滤条件
 
-    private int maxHandleBillSize = Integer.valueOf(5000);
+    private int maxHandleBillSize = 5000;
 
     private BillDataSource billDataSource;
 

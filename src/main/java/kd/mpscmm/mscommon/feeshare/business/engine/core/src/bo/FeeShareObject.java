@@ -96,8 +96,7 @@ public class FeeShareObject implements Cloneable {
     @Override
     public FeeShareObject clone() {
         try {
-            FeeShareObject writeOffObject = (FeeShareObject) super.clone();
-            return writeOffObject;
+            return (FeeShareObject) super.clone();
         } catch (CloneNotSupportedException e) {
             throw new RuntimeException(e);
         }
