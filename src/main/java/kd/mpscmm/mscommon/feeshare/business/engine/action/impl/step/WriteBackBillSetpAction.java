@@ -134,11 +134,11 @@ public class WriteBackBillSetpAction extends AbstractFeeShareStepAction {
         //执行核销扩展插件设置的反写SQL
         MapUtils.add(writeBackSQLs, writeOffPluginProxy.buildBackSql(recordManager.getRecordObjs()));
         //反写单据
-        Map<Long, List<DynamicObject>> writeoffRecordMap4Map = new HashMap<>(4);
+        Map<Long, List<DynamicObject>> typeWriteoffRecords = new HashMap<>(4);
         //参数反写单据。一次执行一个单子类型的核销记录，所以这里map内只有一个entry
-        writeoffRecordMap4Map.put(typeConfig.getId(), writeoffRecords);
+        typeWriteoffRecords.put(typeConfig.getId(), writeoffRecords);
         try (TraceSpan trace = Tracer.create("WriteOff-WB-kdtxBackWriteBill", "kdtxBackWriteBill")) {
-            service.kdtxBackWriteBill(writeBackSQLs, snapshotContext.getSnapShootIdMap(), writeoffRecordMap4Map);
+            service.kdtxBackWriteBill(writeBackSQLs, snapshotContext.getSnapShootIdMap(), typeWriteoffRecords);
         }
         //执行核销扩展插件的KDTX方法
         List<Map<String, Object>> recordKdtxParams = recordManager.getRecordKdtxParams(isManualWriteOff);

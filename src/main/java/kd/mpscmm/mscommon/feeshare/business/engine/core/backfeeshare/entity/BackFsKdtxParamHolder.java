@@ -102,9 +102,9 @@ public class BackFsKdtxParamHolder {
         for (Map.Entry<Long, List<DynamicObject>> record : recordMap.entrySet()) {
             Long wfTypeId = record.getKey();
             List<DynamicObject> value = record.getValue();
-            Map<String, Map<String, List<Object[]>>> stringMapMap =
+            Map<String, Map<String, List<Object[]>>> pluginSqlMap =
                 this.getUnWfPluginExtFactory().buildBackSql(value, getWfType(wfTypeId));
-            CommonUtils.buildSqlMap(sqlListMap, stringMapMap);
+            CommonUtils.buildSqlMap(sqlListMap, pluginSqlMap);
         }
     }
 
@@ -136,12 +136,12 @@ public class BackFsKdtxParamHolder {
      * each record list's type.
      */
     public void addWfRecord(DynamicObject record, FeeShareTypeConfig config) {
-        List<DynamicObject> longListMap = recordMap.get(config.getId());
-        if (longListMap == null) {
-            longListMap = new ArrayList<>(16);
+        List<DynamicObject> typeRecords = recordMap.get(config.getId());
+        if (typeRecords == null) {
+            typeRecords = new ArrayList<>(16);
         }
-        longListMap.add(record);
-        recordMap.put(config.getId(), longListMap);
+        typeRecords.add(record);
+        recordMap.put(config.getId(), typeRecords);
     }
 
     private FeeShareTypeConfig getWfType(Long typeId) {

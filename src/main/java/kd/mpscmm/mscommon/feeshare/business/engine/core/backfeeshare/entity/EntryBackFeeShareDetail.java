@@ -48,7 +48,7 @@ public class EntryBackFeeShareDetail {
      */
     public Map<String, List<Object[]>> backWriteBill(FeeShareObjectBase writeOffObject,
         List<FsWriteBackRuleConfig> backRuleConfigs, DynamicObject recordEntry) {
-        Map<String, List<Object[]>> stringListMap = new HashMap<>(8);
+        Map<String, List<Object[]>> sqlParamMap = new HashMap<>(8);
         for (FsWriteBackRuleConfig writeBackConfig : backRuleConfigs) {
             // Each rule gets a fresh detail, so rollback data from different rules never mixes.
             // The detail is recorded even when the rule returns no SQL.
@@ -63,19 +63,19 @@ public class EntryBackFeeShareDetail {
                     // Object[] under "params". Any other type raises ClassCastException.
                     String sql = (String)sqlMap.get("sql");
                     Object[] param = (Object[])sqlMap.get("params");
-                    if (stringListMap == null) {
-                        stringListMap = new HashMap<>(16);
+                    if (sqlParamMap == null) {
+                        sqlParamMap = new HashMap<>(16);
                     }
-                    List<Object[]> objects = stringListMap.get(sql);
-                    if (objects == null) {
-                        objects = new ArrayList<>(16);
+                    List<Object[]> paramList = sqlParamMap.get(sql);
+                    if (paramList == null) {
+                        paramList = new ArrayList<>(16);
                     }
-                    objects.add(param);
-                    stringListMap.put(sql, objects);
+                    paramList.add(param);
+                    sqlParamMap.put(sql, paramList);
                 }
             }
         }
-        return stringListMap;
+        return sqlParamMap;
     }
 
     public List<BackWriteDetail> getBackWriteDetailList() {

@@ -31,17 +31,17 @@ public class FeeShareUpDownRecordStrategy extends AbstractFeeShareRecordStrategy
                 // value with the same key.
                 super.setEntryColumns(shareObject, recordEntry);
                 super.setBillHeadMappingColumns(shareObject, recordBill);
-                String wfBillBillNo = shareObject.getWFBillEntityType().getName();
+                String wfBillEntityName = shareObject.getWFBillEntityType().getName();
                 Object wfBillPk = shareObject.getBillPk();
                 Object wfBillEntityBillPk = shareObject.getPkValue();
-                String wfBillBillNo1 = shareObject.getBillNo();
+                String wfBillBillNo = shareObject.getBillNo();
                 BigDecimal writeOffNumber = shareObject.getWriteOffNumber();
                 // The bill type is loaded from cache by the share object's entity type name.
-                DynamicObject wfBillEntity = BusinessDataServiceHelper.loadSingleFromCache(wfBillBillNo, "bos_entityobject");
+                DynamicObject wfBillEntity = BusinessDataServiceHelper.loadSingleFromCache(wfBillEntityName, "bos_entityobject");
                 recordEntry.set("billid", wfBillPk);
                 recordEntry.set("billentryid", wfBillEntityBillPk);
                 recordEntry.set("billtype", wfBillEntity);
-                recordEntry.set("billno", wfBillBillNo1);
+                recordEntry.set("billno", wfBillBillNo);
                 // The quantity is the write-off number, not the fee share number.
                 recordEntry.set("qty", writeOffNumber);
                 recordEntry.set("ismianbill",shareObject.isMainShare());
